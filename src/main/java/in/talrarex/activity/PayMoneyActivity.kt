@@ -1,0 +1,357 @@
+package `in`.talrarex.activity
+
+import android.content.Context
+import android.os.Bundle
+import android.support.v7.app.AppCompatActivity
+import android.text.Editable
+import android.text.TextUtils
+import android.text.TextWatcher
+import android.util.Log
+import android.view.View
+import android.view.WindowManager
+import com.paytm.pgsdk.PaytmOrder
+import com.paytm.pgsdk.PaytmPGService
+import com.paytm.pgsdk.PaytmPaymentTransactionCallback
+import `in`.talrarex.R
+import `in`.talrarex.api.ServerInterface
+import kotlinx.android.synthetic.main.activity_pay_money.*
+import okhttp3.ResponseBody
+import org.json.JSONObject
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+
+class PayMoneyActivity : AppCompatActivity() {
+
+    private val TAG = "PayMoneyActivity"
+    private var authToken: String? = ""
+    private var customerId: String? = ""
+    private var ammount: String? = ""
+    private var paymentId: String? = ""
+    private var vendorId: String? = ""
+    private var mobile: String? = ""
+    private var email: String? = ""
+    private var paytmChecksum: String? = ""
+    private var paymentStatus: String? = ""
+    private var payTmTXNID: String? = ""
+    private var bankName: String? = ""
+    private var responseCode: String? = ""
+    private var bankTXNID: String? = ""
+    private var payTmMode: String? = ""
+    private var currency: String? = ""
+    private var getwayName: String? = ""
+    private var responseMessage: String? = ""
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_pay_money)
+
+        init()
+    }
+
+    private fun init() {
+
+        setSupportActionBar(toolbar)
+        supportActionBar?.setHomeAsUpIndicator(R.drawable.ic_back)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+
+        toolbar.setNavigationOnClickListener {
+            onBackPressed()
+        }
+
+        val authToken = getSharedPreferences("Auth", Context.MODE_PRIVATE)
+        this.authToken = authToken?.getString("authToken", "")
+
+        val customerId = getSharedPreferences("Auth", Context.MODE_PRIVATE)
+        this.customerId = customerId?.getString("customerID", "")
+
+        val email = getSharedPreferences("Auth", Context.MODE_PRIVATE)
+        this.email = email?.getString("email", "")
+
+        vendorId = intent.getStringExtra("vendorId")
+
+        mobile = intent.getStringExtra("mobile")
+
+
+        etAmount.addTextChangedListener(object : TextWatcher {
+            override fun afterTextChanged(p0: Editable?) {
+            }
+
+            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            }
+
+            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+                textInputLayoutAmount.isErrorEnabled = false
+            }
+        })
+
+        btnSubmit.setOnClickListener {
+            ammount = etAmount.text.toString()
+            if (!TextUtils.isEmpty(ammount)) {
+                addPayTmMoney(vendorId!!)
+            } else {
+                textInputLayoutAmount.error = resources.getString(R.string.enterAmoutMsg)
+            }
+        }
+    }
+
+    private fun addPayTmMoney(vendorId: String) {
+
+        progressBar?.visibility = View.VISIBLE
+        window?.setFlags(
+            WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
+            WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
+        )
+
+        ServerInterface.Factory.create()
+            .addPayTmMoney(authToken!!, customerId!!, vendorId, ammount!!)
+            .enqueue(object : Callback<ResponseBody> {
+                override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
+                }
+
+                override fun onResponse(
+                    call: Call<ResponseBody>,
+                    response: Response<ResponseBody>
+                ) {
+                    val res = JSONObject(response.body()!!.string())
+
+                    Log.e(TAG, "Res : $res")
+
+                    if (res.get("status") == "1") {
+
+                        progressBar?.visibility = View.GONE
+                        window?.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
+
+                        val data = res.optJSONObject("data")
+                        paymentId = data.optString("payment_id")
+
+                        generatePayTmCheckSum()
+                    }
+                }
+
+            })
+    }
+
+    private fun generatePayTmCheckSum() {
+
+        progressBar?.visibility = View.VISIBLE
+        window?.setFlags(
+            WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
+            WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
+        )
+
+        ServerInterface.Factory.create().generatePayTmCheckSum(
+            authToken!!,
+            customerId!!,
+            paymentId!!,
+            mobile!!,
+            email!!,
+            ammount!!
+        )
+            .enqueue(object : Callback<ResponseBody> {
+                override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
+                }
+
+                override fun onResponse(
+                    call: Call<ResponseBody>,
+                    response: Response<ResponseBody>
+                ) {
+
+                    val res = JSONObject(response.body()!!.string())
+
+                    Log.e("Generate Checksum", "Res : $res")
+
+                    if (res.get("status") == "1") {
+
+                        progressBar?.visibility = View.GONE
+                        window?.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
+
+                        val data = res.optJSONObject("data")
+                        paytmChecksum = data.optString("paytmChecksum")
+
+                        initPayTmPayment()
+                    }
+                }
+
+            })
+
+    }
+
+    private fun initPayTmPayment() {
+        val paramMap = HashMap<String, String>()
+        paramMap["MID"] = "YOUR_PAYTM_MERCHANT_ID"
+        paramMap["ORDER_ID"] = paymentId!!
+        paramMap["CUST_ID"] = customerId!!
+        paramMap["MOBILE_NO"] = mobile!!
+        paramMap["EMAIL"] = email!!
+        paramMap["CHANNEL_ID"] = "WAP"
+        paramMap["TXN_AMOUNT"] = ammount!!
+        paramMap["WEBSITE"] = "WEBSTAGING"
+        paramMap["INDUSTRY_TYPE_ID"] = "Retail"
+        paramMap["CALLBACK_URL"] =
+            "https://securegw-stage.paytm.in/theia/paytmCallback?ORDER_ID=$paymentId"
+        paramMap["CHECKSUMHASH"] = paytmChecksum!!
+
+        val Order = PaytmOrder(paramMap)
+        val Service = PaytmPGService.getStagingService()
+        Service.initialize(Order, null)
+        Service.startPaymentTransaction(
+            this,
+            true,
+            true,
+            object : PaytmPaymentTransactionCallback {
+                override fun networkNotAvailable() {
+                    Log.e(TAG, "networkNotAvailable : ")
+                }
+
+                override fun clientAuthenticationFailed(inErrorMessage: String?) {
+                    Log.e(TAG, "clientAuthenticationFailed : $inErrorMessage")
+
+                    paymentStatus = "AUTH_FAILED"
+                    payTmTXNID = ""
+                    bankName = ""
+                    responseCode = ""
+                    bankTXNID = ""
+                    payTmMode = ""
+                    currency = ""
+                    getwayName = ""
+                    responseMessage = inErrorMessage
+
+                    verifyPayTmPayment()
+
+                }
+
+                override fun onErrorLoadingWebPage(
+                    iniErrorCode: Int,
+                    inErrorMessage: String?,
+                    inFailingUrl: String?
+                ) {
+                    Log.e(TAG, "clientAuthenticationFailed : iniErrorCode : $iniErrorCode")
+                    Log.e(TAG, "clientAuthenticationFailed : inErrorMessage : $inErrorMessage")
+                    Log.e(TAG, "clientAuthenticationFailed : inFailingUrl : $inFailingUrl")
+                }
+
+                override fun onTransactionResponse(inResponse: Bundle?) {
+                    Log.e(TAG, "onTransactionResponse : $inResponse")
+
+                    paymentStatus = inResponse?.getString("STATUS")
+                    payTmTXNID = inResponse?.getString("TXNID")
+                    bankName = inResponse?.getString("BANKNAME")
+                    responseCode = inResponse?.getString("RESPCODE")
+                    bankTXNID = inResponse?.getString("BANKTXNID")
+                    payTmMode = inResponse?.getString("PAYMENTMODE")
+                    currency = inResponse?.getString("CURRENCY")
+                    getwayName = inResponse?.getString("GATEWAYNAME")
+                    responseMessage = inResponse?.getString("RESPMSG")
+
+                    verifyPayTmPayment()
+
+                }
+
+                override fun someUIErrorOccurred(inErrorMessage: String?) {
+                    Log.e(TAG, "clientAuthenticationFailed : $inErrorMessage")
+                    paymentStatus = "UI_ERROR"
+                    payTmTXNID = ""
+                    bankName = ""
+                    responseCode = ""
+                    bankTXNID = ""
+                    payTmMode = ""
+                    currency = ""
+                    getwayName = ""
+                    responseMessage = inErrorMessage
+
+                    verifyPayTmPayment()
+                }
+
+                override fun onBackPressedCancelTransaction() {
+                    Log.e(TAG, "onbackPressCall")
+                }
+
+                override fun onTransactionCancel(inErrorMessage: String?, inResponse: Bundle?) {
+
+                    Log.e(TAG, "onTransactionCancel:inErrorMessage : $inErrorMessage")
+                    Log.e(TAG, "onTransactionCancel:inResponse : $inResponse")
+
+                    if (inResponse!!.containsKey("STATUS")) {
+                        paymentStatus = inResponse.getString("STATUS")
+                    } else {
+                        paymentStatus = "TXN_CANCEL"
+                    }
+
+                    if (inResponse.containsKey("TXNID")) {
+                        payTmTXNID = inResponse.getString("TXNID")
+                    }
+                    if (inResponse.containsKey("BANKNAME")) {
+                        bankName = inResponse.getString("BANKNAME")
+                    }
+                    if (inResponse.containsKey("RESPCODE")) {
+                        responseCode = inResponse.getString("RESPCODE")
+                    }
+                    if (inResponse.containsKey("BANKTXNID")) {
+                        bankTXNID = inResponse.getString("BANKTXNID")
+                    }
+                    if (inResponse.containsKey("PAYMENTMODE")) {
+                        payTmMode = inResponse.getString("PAYMENTMODE")
+                    }
+                    if (inResponse.containsKey("CURRENCY")) {
+                        currency = inResponse.getString("CURRENCY")
+                    }
+                    if (inResponse.containsKey("GATEWAYNAME")) {
+                        getwayName = inResponse.getString("GATEWAYNAME")
+                    }
+                    if (inResponse.containsKey("RESPMSG")) {
+                        responseMessage = inResponse.getString("RESPMSG")
+                    }
+
+                    verifyPayTmPayment()
+                }
+            })
+    }
+
+    private fun verifyPayTmPayment() {
+
+        progressBar?.visibility = View.VISIBLE
+        window?.setFlags(
+            WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
+            WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
+        )
+
+        ServerInterface.Factory.create().verifyPayTmPayment(
+            authToken!!,
+            paymentStatus!!,
+            customerId!!,
+            paymentId!!,
+            payTmTXNID!!,
+            bankName!!,
+            responseCode!!,
+            bankTXNID!!,
+            payTmMode!!,
+            currency!!,
+            getwayName!!,
+            responseMessage!!
+        )
+            .enqueue(object : Callback<ResponseBody> {
+                override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
+                }
+
+                override fun onResponse(
+                    call: Call<ResponseBody>,
+                    response: Response<ResponseBody>
+                ) {
+                    val res = JSONObject(response.body()!!.string())
+
+                    Log.e(TAG, "Res : $res")
+
+                    if (res.get("status") == "1") {
+
+                        progressBar?.visibility = View.GONE
+                        window?.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
+
+                        onBackPressed()
+                    }
+                }
+
+            })
+    }
+
+}

@@ -1,0 +1,118 @@
+package `in`.talrarex.fragment
+
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import android.support.constraint.ConstraintLayout
+import android.support.v4.app.Fragment
+import android.support.v7.app.AlertDialog
+import android.util.Log
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManager
+import android.widget.ImageView
+import android.widget.ProgressBar
+import android.widget.Toast
+
+import com.versatiletechno.talrarex.common.Utils
+
+import `in`.talrarex.R
+import `in`.talrarex.activity.ChooseLanguageActivity
+import `in`.talrarex.api.ServerInterface
+
+import okhttp3.ResponseBody
+
+import org.json.JSONObject
+
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+
+class SettingsFragment : Fragment() {
+    private val TAG = "Settings Fragment"
+    private var imgEdit: ImageView? = null
+    private var authToken: String? = ""
+    private var customerId: String? = ""
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+
+        // Inflate the layout for this fragment
+        val view = inflater.inflate(R.layout.fragment_settings, container, false)
+        // The edit icon is looked up in the host activity's layout, not this fragment's, and is
+        // hidden while settings are shown.
+        imgEdit = activity?.findViewById(R.id.imgEdit) as ImageView?
+        imgEdit?.visibility = View.GONE
+
+        // Missing preferences yield an empty string, so later calls send "" rather than failing on
+        // null.
+        authToken = activity?.getSharedPreferences("Auth", Context.MODE_PRIVATE)?.getString("authToken", "")
+        customerId = activity?.getSharedPreferences("Auth", Context.MODE_PRIVATE)?.getString("customerID", "")
+
+        view?.findViewById<ConstraintLayout>(R.id.clLogout)?.setOnClickListener {
+            val builder = AlertDialog.Builder(activity!!)
+            builder.setTitle(resources.getString(R.string.logout))
+            builder.setMessage(resources.getString(R.string.logoutMsg))
+            builder.setPositiveButton(resources.getString(R.string.yes)) { dialog, id ->
+                logout()
+            }
+            builder.setNegativeButton(resources.getString(R.string.no)) { dialog, id ->
+            }
+
+            val dialog = builder.create()
+            // Not cancelable, so the user must pick yes or no explicitly.
+            dialog.setCancelable(false)
+            dialog.show()
+        }
+
+        view?.findViewById<ConstraintLayout>(R.id.clChangeLanguage)?.setOnClickListener {
+            val i = Intent(activity, ChooseLanguageActivity::class.java)
+            // The "Settings" extra tells ChooseLanguageActivity where it was opened from.
+            i.putExtra("flag", "Settings")
+            startActivity(i)
+        }
+        return view
+    }
+
+    fun logout() {
+
+        if (Utils().checkInternetConnection(activity!!)) {
+            view?.findViewById<ProgressBar>(R.id.progress)?.visibility = View.VISIBLE
+            // Blocks all touches on the window until a status "1" response clears it; other
+            // responses and failures leave it set.
+            activity?.window?.setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
+            val apiService = ServerInterface.Factory_2.create()
+            // The non-null assertions throw only if there is no activity when the preferences are
+            // read.
+            var call: Call<ResponseBody> = apiService.logout(authToken!!, customerId!!)
+            call.enqueue(object : Callback<ResponseBody> {
+                override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
+
+                    val res_status = response.body()?.string()
+                    // JSONObject throws on a null or non-JSON body, which happens when the
+                    // response is not successful.
+                    var obj = JSONObject(res_status)
+                    Log.e(TAG, "ResShopNotificationList : " + obj)
+
+                    var status = obj.optString("status")
+                    // The session is only cleared locally after the server reports status "1".
+                    if (status == "1") {
+
+                        view?.findViewById<ProgressBar>(R.id.progress)?.visibility = View.GONE
+                        activity?.window?.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
+                        Utils().logout(activity!!)
+                    }
+                }
+
+                override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
+                }
+            })
+        } else {
+            Toast.makeText(activity, resources.getString(R.string.noInternetMsg), Toast.LENGTH_SHORT).show()
+
+        }
+    }
+}
