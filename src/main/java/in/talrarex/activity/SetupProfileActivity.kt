@@ -210,7 +210,7 @@ class SetupProfileActivity: AppCompatActivity() {
                 )
             }
 
-            val serverInterface = ServerInterface.Factory_2.create()
+            val serverInterface = ServerInterface.Factory.create()
 
             val callUploadProfileImage = serverInterface.uploadProfileImage(authToken!!, requestBody, fileToUpload!!)
 
@@ -255,7 +255,7 @@ class SetupProfileActivity: AppCompatActivity() {
             progress_verify.visibility = View.VISIBLE
             window.setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
 
-            val serverInterface = ServerInterface.Factory_2.create()
+            val serverInterface = ServerInterface.Factory.create()
 
             val callSetUpProfile = serverInterface.setupProfile(authToken!!, customerId!!, firstName, lastName, email)
 

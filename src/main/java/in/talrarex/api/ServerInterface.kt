@@ -85,7 +85,8 @@ interface ServerInterface {
         fun create(): ServerInterface {
             val retrofit = Retrofit.Builder()
                     .addConverterFactory(GsonConverterFactory.create())
-                    .baseUrl("http://203.0.113.10/talrarex_new/api/index.php/customer/")
+                    // The setting "talrarex.api.url" points the app at another server, such as a local one
+                    .baseUrl(System.getProperty("talrarex.api.url", "http://203.0.113.10/talrarex_new/api/index.php/customer/"))
                     .build()
             return retrofit.create(ServerInterface::class.java)
         }

@@ -1,5 +1,6 @@
 package `in`.talrarex.fcm
 
+import android.app.ActivityManager
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
@@ -103,6 +104,18 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                     sendNotification(message["message"]!!, resources.getString(R.string.paymentReminder), pendingIntent)
                 }
             }
+        }
+    }
+
+    /**
+     * True unless one of this app's processes is in the foreground.
+     */
+    private fun isAppIsInBackground(context: Context): Boolean {
+        val activityManager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+        val processes = activityManager.runningAppProcesses ?: return true
+        return processes.none {
+            it.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND &&
+                it.pkgList?.contains(context.packageName) == true
         }
     }
 

@@ -111,7 +111,7 @@ class NotificationFragment : Fragment() {
                                 notificationModel.createdate = notificationObj.optString("createdate")
                                 notificationModel.customerId = notificationObj.optString("customer_id")
                                 notificationModel.vendorId = notificationObj.optString("vendor_id")
-                                notificationModel.read = notificationObj.optString("is_read")
+                                notificationModel.isRead = notificationObj.optString("is_read")
                                 notificationModel.type = notificationObj.optString("type")
 
                                 notificationList.add(notificationModel)

@@ -148,10 +148,10 @@ class Payments:Fragment()
                                 {
                                     val obj=paymentArray.getJSONObject(i)
                                     val model=PaymentModel()
-                                    model.setPaymentId(obj.getString("id"))
-                                    model.setType(obj.getString("pointtype"))
-                                    model.setTotal(obj.getString("balance"))
-                                    model.setDate(obj.getString("createdate"))
+                                    model.paymentId = obj.getString("id")
+                                    model.type = obj.getString("pointtype")
+                                    model.total = obj.getString("balance")
+                                    model.date = obj.getString("createdate")
                                     list.add(model)
                                 }
                                 // A fresh adapter is built on every successful load, including
@@ -227,9 +227,9 @@ class Payments:Fragment()
             val model=list[position]
             val decimalFormat=DecimalFormat("##.##")
             // The stored total is text; a value that is not numeric throws when the row is bound.
-            holder.total.text="₹ ${decimalFormat.format(model.getTotal()?.toDouble())}"
-            holder.date.text=model.getDate()
-            holder.type.text=model.getType()
+            holder.total.text="₹ ${decimalFormat.format(model.total?.toDouble())}"
+            holder.date.text=model.date
+            holder.type.text=model.type
         }
 
         /**

@@ -84,7 +84,7 @@ class SettingsFragment : Fragment() {
             // Blocks all touches on the window until a status "1" response clears it; other
             // responses and failures leave it set.
             activity?.window?.setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
-            val apiService = ServerInterface.Factory_2.create()
+            val apiService = ServerInterface.Factory.create()
             // The non-null assertions throw only if there is no activity when the preferences are
             // read.
             var call: Call<ResponseBody> = apiService.logout(authToken!!, customerId!!)

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for Google location services (a device service that is not served here), backed by
+ * Android's LocationManager so that a location set on the device reaches the app. Only the members
+ * that the app calls. The Task API and ResolvableApiException are the real play-services ones.
+ */
+package com.google.android.gms.location;
+
+public abstract class LocationCallback {
+
+    public void onLocationResult(LocationResult result) {
+    }
+
+    public void onLocationAvailability(LocationAvailability availability) {
+    }
+}

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for Firebase (a push service that is not served here): the token is made on the device,
+ * and messages reach the app when whoever delivers them calls the service. Only the members that
+ * the app calls.
+ */
+package com.google.firebase.iid;
+
+public interface InstanceIdResult {
+    String getToken();
+}
