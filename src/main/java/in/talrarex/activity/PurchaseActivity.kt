@@ -490,7 +490,9 @@ class PurchaseActivity : AppCompatActivity() {
                                 if (qty == 0) {
                                     if (requestList.contains(productRequest)) {
                                         if (requestList.size - 1 >= 0) {
-                                            val setRequest = requestList[0]
+                                            // The entry of this product, wherever it stands in the list.
+                                            val index = requestList.indexOfFirst { it.product_id == item.id }
+                                            val setRequest = requestList[index]
                                             if (setRequest.product_id == item.id) {
                                                 val productVariants = setRequest.variant_data
                                                 if (productVariants.size > 0) {
@@ -500,7 +502,7 @@ class PurchaseActivity : AppCompatActivity() {
                                                             productVariants.remove(variantRequest)
                                                             if (productVariants.size > 0) {
                                                                 setRequest.variant_data = productVariants
-                                                                requestList[0] = setRequest
+                                                                requestList[index] = setRequest
                                                                 activity!!.getRequestArray(requestList)
                                                             } else {
                                                                 requestList.remove(setRequest)

@@ -93,10 +93,11 @@ class VerifyMobileActivity : AppCompatActivity() {
         // resend button begins hidden.
         otpLogic()
         countDown()
-        // Resend only restarts the countdown and swaps visibility; no request is made from this
-        // listener.
+        // Resend asks the server for a new OTP for the shown number, as MobileLoginActivity does,
+        // and restarts the countdown.
         btn_re_send.setOnClickListener(object : View.OnClickListener{
             override fun onClick(v: View?) {
+                resendOTP()
                 countDown()
             }
         })
@@ -110,6 +111,29 @@ class VerifyMobileActivity : AppCompatActivity() {
             }
         }
 
+    }
+
+    private fun resendOTP() {
+        val dId: String = Settings.Secure.getString(applicationContext.contentResolver, Settings.Secure.ANDROID_ID)
+        ServerInterface.create().sendOTP(txt_mobile.text.toString(), dId, Constant().getDevicesType(), fcmToken!!)
+            .enqueue(object : Callback<ResponseBody> {
+                override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
+                    if (response.code() == 200) {
+                        val jsonResponse = JSONObject(response.body()?.string())
+                        val status = jsonResponse.optString("status")
+                        if (status == "2") {
+                            Utils().dialogAccessDenied(this@VerifyMobileActivity)
+                        } else if (status != "1") {
+                            Toast.makeText(this@VerifyMobileActivity, jsonResponse.optString("message"), Toast.LENGTH_SHORT).show()
+                        }
+                    } else {
+                        Utils().dialogServerNotFound(this@VerifyMobileActivity)
+                    }
+                }
+
+                override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
+                }
+            })
     }
 
     private fun checkSmsPermission() {

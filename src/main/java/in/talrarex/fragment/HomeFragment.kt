@@ -351,8 +351,7 @@ class HomeFragment : Fragment() {
 
     /**
      * Any balance containing "-" counts as negative: "-150" gives isPositive 0 and "150" gives 1.
-     * Here isPositive is an Int, but the row click in ShopAdapter sends it as the String "0" or
-     * "1".
+     * isPositive is an Int here, as in the row click in ShopAdapter.
      */
     fun changeActivity(name: String, vendorId: String, balance: String) {
         var intent = Intent(activity, PurchaseActivity::class.java)
@@ -483,11 +482,11 @@ class HomeFragment : Fragment() {
                 intent.putExtra("vendorId", shopList[postion].vendorId)
                 intent.putExtra("balance", shopList[postion].balance)
 
-                // Here isPositive is sent as a String, unlike the Int sent by changeActivity.
+                // isPositive is an Int, as changeActivity sends it and OrderHistoryActivity reads it.
                 if (shopList[postion].balance!!.contains("-")) {
-                    intent.putExtra("isPositive", "0")
+                    intent.putExtra("isPositive", 0)
                 } else {
-                    intent.putExtra("isPositive", "1")
+                    intent.putExtra("isPositive", 1)
                 }
 
                 mContext.startActivity(intent)

@@ -1,0 +1,99 @@
+package `in`.talrarex
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.content.SharedPreferences
+import android.os.Looper
+import android.support.v7.app.AlertDialog
+
+import apiserver.ApiServer
+
+import com.google.gson.JsonObject
+
+import `in`.talrarex.api.ServerInterface
+
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+import java.time.Duration
+
+/** Starts the API server replacement for each test and points the app at it. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+
+    lateinit var server: ApiServer
+    private val log = ArrayList<String>()
+
+    val context: Context get() = RuntimeEnvironment.getApplication()
+    val prefs: SharedPreferences get() = context.getSharedPreferences("Auth", Context.MODE_PRIVATE)
+    val api: ServerInterface get() = ServerInterface.create()
+
+    open fun seed(): JsonObject = ApiServer.readSeed("stubs/apiserver/seed.json")
+
+    @Before
+    fun startServer() {
+        server = ApiServer(seed(), log = { synchronized(log) { log.add(it) } })
+        server.start()
+        android.provider.Settings.Secure.putString(context.contentResolver, android.provider.Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718")
+        System.setProperty("talrarex.api.url", server.baseUrl)
+    }
+
+    @After
+    fun stopServer() = server.stop()
+
+    /** Runs the main looper until [done] holds: Retrofit calls back on it. */
+    fun idleUntil(timeoutMs: Long = 5000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!done() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    fun idleFor(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+
+    /** The last OTP that the server "sent" to [mobile]. */
+    fun otpFor(mobile: String): String = synchronized(log) { log.last { it.startsWith("SMS to $mobile") }.substringAfter("OTP ") }
+
+    fun otpCount(mobile: String): Int = synchronized(log) { log.count { it.startsWith("SMS to $mobile") } }
+
+    fun <T : Activity> launch(type: Class<T>, intent: Intent? = null): T =
+        Robolectric.buildActivity(type, intent ?: Intent(context, type)).setup().get()
+
+    /** Signs [mobile] in on the server and stores what VerifyMobileActivity stores; returns the key. */
+    fun signIn(mobile: String = "9876543210", profile: Boolean = true): String {
+        api.sendOTP(mobile, "device", "android", "").execute()
+        val verified = JSONObject(api.verifyOTP(otpFor(mobile), mobile, "android", "").execute().body()!!.string())
+        val key = verified.getString("key")
+        val id = verified.getJSONObject("data").getString("id")
+        if (profile) api.setupProfile(key, id, "Asha", "Verma", "").execute()
+        prefs.edit().putString("authToken", key).putString("customerID", id).putString("mobile", mobile)
+            .putString("isProfile", if (profile) "1" else "0").putString("lastLat", "26.9124").putString("lastLng", "75.7873").commit()
+        return key
+    }
+
+    /** Places an order at shop 101 through the API: [quantity] of variant 111 (₹ 90 each). */
+    fun order(key: String, quantity: Int = 1, other: String = "0") = JSONObject(api.addPurchases(key, "101", prefs.getString("customerID", ""),
+        """[{"product_id":"11","variant_data":[{"variant_id":"111","quantity":"$quantity","variant_price":"90"}]}]""", other, "customer")
+        .execute().body()!!.string())
+
+    /** A payment of [amount] at shop 101 that the gateway reports as [status]. */
+    fun pay(key: String, amount: String, status: String) {
+        val id = prefs.getString("customerID", "")!!
+        val paymentId = JSONObject(api.addPayTmMoney(key, id, "101", amount).execute().body()!!.string()).getJSONObject("data").getString("payment_id")
+        api.verifyPayTmPayment(key, status, id, paymentId, "", "", "", "", "", "", "", "").execute()
+    }
+
+    fun latestAlertDialog(): AlertDialog? = ShadowDialog.getLatestDialog() as? AlertDialog
+
+    fun alertMessage(dialog: AlertDialog): String = dialog.findViewById<android.widget.TextView>(android.R.id.message)!!.text.toString()
+}
