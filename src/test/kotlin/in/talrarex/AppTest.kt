@@ -6,6 +6,9 @@ import android.content.Intent
 import android.content.SharedPreferences
 import android.os.Looper
 import android.support.v7.app.AlertDialog
+import android.support.v7.widget.RecyclerView
+import android.view.View
+import android.widget.TextView
 
 import apiserver.ApiServer
 
@@ -91,6 +94,24 @@ abstract class AppTest {
         val id = prefs.getString("customerID", "")!!
         val paymentId = JSONObject(api.addPayTmMoney(key, id, "101", amount).execute().body()!!.string()).getJSONObject("data").getString("payment_id")
         api.verifyPayTmPayment(key, status, id, paymentId, "", "", "", "", "", "", "", "").execute()
+    }
+
+    /** Row [position] as the list's own adapter creates and binds it. */
+    @Suppress("UNCHECKED_CAST")
+    fun RecyclerView.row(position: Int): View {
+        val adapter = adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
+        val holder = adapter.createViewHolder(this, adapter.getItemViewType(position))
+        adapter.bindViewHolder(holder, position)
+        return holder.itemView
+    }
+
+    fun View.text(id: Int): String = findViewById<TextView>(id).text.toString()
+
+    /** A picked photo, as the image picker hands it back. */
+    fun pickedPhoto(): Intent {
+        val file = java.io.File(context.cacheDir, "photo.png")
+        java.io.File("src/main/res/drawable/placeholder.png").copyTo(file, true)
+        return Intent().setData(android.net.Uri.fromFile(file))
     }
 
     fun latestAlertDialog(): AlertDialog? = ShadowDialog.getLatestDialog() as? AlertDialog

@@ -1,0 +1,71 @@
+package `in`.talrarex.activity
+
+import android.app.Activity
+
+import `in`.talrarex.AppTest
+import `in`.talrarex.R
+
+import kotlinx.android.synthetic.main.activity_setup_profile.*
+
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+
+class SetupProfileActivityTest : AppTest() {
+
+    @Test
+    fun namesAreSavedAndTheAppOpens() {
+        val key = signIn(profile = false)
+        val activity = launch(SetupProfileActivity::class.java)
+        activity.etFirstName.setText("Ravi")
+        activity.etLstName.setText("Kumar")
+        activity.etEmail.setText("ravi@example.com")
+        activity.btnSubmit.performClick()
+
+        idleUntil { prefs.getString("isProfile", "") == "1" }
+        assertEquals("Ravi", prefs.getString("firstName", ""))
+        assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        val profile = JSONObject(api.getProfile(key, prefs.getString("customerID", "")!!).execute().body()!!.string()).getJSONObject("data")
+        assertEquals("Kumar", profile.getString("lastname"))
+        assertEquals("1", profile.getString("is_profile"))
+    }
+
+    @Test
+    fun validationStopsAtTheFirstFaultInOrder() {
+        signIn(profile = false)
+        val activity = launch(SetupProfileActivity::class.java)
+        activity.etEmail.setText("not-an-email")
+
+        activity.btnSubmit.performClick()
+        assertEquals(activity.getString(R.string.errorFirstName), activity.textInputLayoutFirstName.error)
+        assertNull(activity.textInputLayoutEmail.error)
+
+        activity.etFirstName.setText("Ravi")
+        activity.btnSubmit.performClick()
+        assertEquals(activity.getString(R.string.errorLastName), activity.textInputLayoutLastName.error)
+
+        activity.etLstName.setText("Kumar")
+        activity.btnSubmit.performClick()
+        assertEquals(activity.getString(R.string.errorEmail), activity.textInputLayoutEmail.error)
+        idleFor(500)
+        assertNull(shadowOf(activity).nextStartedActivity)
+    }
+
+    @Test
+    fun aPickedPhotoIsUploaded() {
+        val key = signIn(profile = false)
+        val activity = launch(SetupProfileActivity::class.java)
+        activity.imgUserPhoto.performClick()
+
+        val pick = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(203, pick.requestCode)
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, pickedPhoto())
+        val image = { JSONObject(api.getProfile(key, prefs.getString("customerID", "")!!).execute().body()!!.string()).getJSONObject("data").getString("image") }
+        idleUntil { image().isNotEmpty() }
+        assertTrue(image().endsWith("photo.png"))
+        assertEquals(200, (java.net.URL(image()).openConnection() as java.net.HttpURLConnection).responseCode)
+    }
+}
