@@ -39,13 +39,17 @@ abstract class AppTest {
     val prefs: SharedPreferences get() = context.getSharedPreferences("Auth", Context.MODE_PRIVATE)
     val api: ServerInterface get() = ServerInterface.create()
 
-    open fun seed(): JsonObject = ApiServer.readSeed("stubs/apiserver/seed.json")
+    fun seed(): JsonObject = ApiServer.readSeed("stubs/apiserver/seed.json")
 
     @Before
-    fun startServer() {
-        server = ApiServer(seed(), log = { synchronized(log) { log.add(it) } })
-        server.start()
+    fun setUp() {
         android.provider.Settings.Secure.putString(context.contentResolver, android.provider.Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718")
+        startServer(seed())
+    }
+
+    fun startServer(seed: JsonObject) {
+        server = ApiServer(seed, log = { synchronized(log) { log.add(it) } })
+        server.start()
         System.setProperty("talrarex.api.url", server.baseUrl)
     }
 
@@ -112,6 +116,13 @@ abstract class AppTest {
         val file = java.io.File(context.cacheDir, "photo.png")
         java.io.File("src/main/res/drawable/placeholder.png").copyTo(file, true)
         return Intent().setData(android.net.Uri.fromFile(file))
+    }
+
+    /** The shown view under [root] whose text is [text], if any. */
+    fun findText(root: View, text: String): TextView? = when {
+        root is TextView && root.text.toString() == text && root.isShown -> root
+        root is android.view.ViewGroup -> (0 until root.childCount).asSequence().mapNotNull { findText(root.getChildAt(it), text) }.firstOrNull()
+        else -> null
     }
 
     fun latestAlertDialog(): AlertDialog? = ShadowDialog.getLatestDialog() as? AlertDialog

@@ -1,0 +1,68 @@
+package `in`.talrarex.fragment
+
+import android.app.Activity
+import android.support.v4.content.ContextCompat
+import android.view.View
+import android.widget.EditText
+import android.widget.ImageView
+
+import `in`.talrarex.AppTest
+import `in`.talrarex.R
+import `in`.talrarex.activity.MainActivity
+
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+
+class ProfileFragmentTest : AppTest() {
+
+    private lateinit var key: String
+
+    private fun open(): MainActivity {
+        key = signIn()
+        order(key)
+        val activity = launch(MainActivity::class.java)
+        activity.findViewById<android.support.design.widget.BottomNavigationView>(R.id.bottomNavigation).selectedItemId = R.id.navProfile
+        idleUntil { activity.findViewById<EditText>(R.id.etFirstName)?.text.toString() == "Asha" }
+        return activity
+    }
+
+    private fun profile() = JSONObject(api.getProfile(key, prefs.getString("customerID", "")!!).execute().body()!!.string()).getJSONObject("data")
+
+    @Test
+    fun loadsLockedThenTheEditButtonUnlocksAndSaves() {
+        val activity = open()
+        val firstName = activity.findViewById<EditText>(R.id.etFirstName)
+        assertFalse(firstName.isEnabled)
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.etEmail).visibility)
+        assertEquals("₹ 90", activity.findViewById<android.widget.TextView>(R.id.txtBalance).text.toString())
+        assertEquals(ContextCompat.getColor(activity, R.color.colorRed), activity.findViewById<android.widget.TextView>(R.id.txtBalance).currentTextColor)
+        assertEquals("1", activity.findViewById<android.widget.TextView>(R.id.txtVendor).text.toString())
+
+        val edit = activity.findViewById<ImageView>(R.id.imgEdit)
+        edit.performClick()
+        assertTrue(firstName.isEnabled)
+        firstName.setText("Anita")
+        activity.findViewById<EditText>(R.id.etEmail).setText("anita@example.com")
+        edit.performClick()
+
+        idleUntil { !firstName.isEnabled }
+        assertEquals("Anita", profile().getString("firstname"))
+        assertEquals("anita@example.com", prefs.getString("email", ""))
+    }
+
+    @Test
+    fun aPickedPhotoIsUploaded() {
+        val activity = open()
+        activity.findViewById<ImageView>(R.id.imgEdit).performClick()
+        activity.findViewById<View>(R.id.imgUserPhoto).performClick()
+
+        val pick = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, pickedPhoto())
+        idleUntil { profile().getString("image").isNotEmpty() }
+        assertTrue(profile().getString("image").endsWith("photo.png"))
+    }
+}
