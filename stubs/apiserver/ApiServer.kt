@@ -133,10 +133,8 @@ class ApiServer(private val seed: JsonObject, port: Int = 0, private val log: (S
             "customer_home" -> {
                 val data = JsonObject()
                 data.addProperty("androidVersionName", seed.get("androidVersionName").asString)
-                val dealt = (orders.map { it.customerId to it.vendorId } + payments.filter { it.state == "Paid" }
-                    .map { it.customerId to it.vendorId }).filter { it.first == customer.id }.map { it.second }.toSet()
                 data.add("shop_list", JsonArray().apply {
-                    shops().filter { vendorId(it) in dealt }.forEach { add(shopJson(it, customer, "venderId")) }
+                    shops().filter { vendorId(it) in dealtWith(customer) }.forEach { add(shopJson(it, customer, "venderId")) }
                 })
                 data.add("near_shop", JsonArray().apply {
                     nearby(param("shop_lat"), param("shop_long")).forEach { add(shopJson(it, customer, "vendorid")) }
@@ -234,7 +232,7 @@ class ApiServer(private val seed: JsonObject, port: Int = 0, private val log: (S
                     notify(customer, payment.vendorId, "Payment of ₹ ${money(payment.amount)} to $shopName received", "add_payment")
                 } else {
                     payment.state = "Failed"
-                    notify(customer, payment.vendorId, "Payment of ₹ ${money(payment.amount)} to $shopName failed: ${param("respMsg")}", "cancel_payment")
+                    notify(customer, payment.vendorId, "Payment of ₹ ${money(payment.amount)} to $shopName failed", "cancel_payment")
                 }
                 reply("1", "Payment ${payment.state.lowercase()}", JsonObject().apply { addProperty("payment_status", payment.state) })
             }
@@ -331,6 +329,11 @@ class ApiServer(private val seed: JsonObject, port: Int = 0, private val log: (S
         notifications.add(Notification("${nextId++}", customer.id, vendorId, text, type))
     }
 
+    /** The vendors of the shops where the customer has bought or paid. */
+    private fun dealtWith(customer: Customer): Set<String> =
+        (orders.filter { it.customerId == customer.id }.map { it.vendorId } +
+            payments.filter { it.customerId == customer.id && it.state == "Paid" }.map { it.vendorId }).toSet()
+
     /** Successful payments raise the balance at a shop and purchases lower it. */
     private fun balance(customerId: String, vendorId: String): BigDecimal =
         payments.filter { it.customerId == customerId && it.vendorId == vendorId && it.state == "Paid" }.sumOf { it.amount } -
@@ -344,8 +347,7 @@ class ApiServer(private val seed: JsonObject, port: Int = 0, private val log: (S
         addProperty("email", customer.email)
         addProperty("image", customer.image)
         addProperty("is_profile", customer.isProfile)
-        val vendors = shops().map { vendorId(it) }
-            .filter { vendor -> orders.any { it.customerId == customer.id && it.vendorId == vendor } || payments.any { it.customerId == customer.id && it.vendorId == vendor && it.state == "Paid" } }
+        val vendors = dealtWith(customer)
         addProperty("balance", money(vendors.fold(BigDecimal.ZERO) { sum, vendor -> sum + balance(customer.id, vendor) }))
         addProperty("vendor_count", vendors.size.toString())
     }
