@@ -11,7 +11,6 @@ import `in`.talrarex.R
 import kotlinx.android.synthetic.main.activity_near_by_shop.*
 
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkInfo
@@ -69,6 +68,6 @@ class NearByShopActivityTest : AppTest() {
         activity.btnTryAgain.performClick()
         assertEquals(View.GONE, activity.linNoConnection.visibility)
         idleUntil { activity.rvNearByShop.adapter?.itemCount == 2 }
-        assertFalse(activity.rvNearByShop.adapter!!.itemCount != 2)
+        assertEquals("Sharma General Store", activity.rvNearByShop.row(0).text(R.id.txtShopNames))
     }
 }

@@ -65,7 +65,9 @@ class HomeFragmentTest : AppTest() {
         assertEquals("₹ 500", row.text(R.id.txtBalance))
         row.performClick()
 
-        val history = launch(OrderHistoryActivity::class.java, shadowOf(activity).nextStartedActivity)
+        val intent = shadowOf(activity).nextStartedActivity
+        assertEquals(1, intent.getIntExtra("isPositive", 0))
+        val history = launch(OrderHistoryActivity::class.java, intent)
         val balance = history.supportFragmentManager.fragments.first { it is Purchase }.view!!.findViewById<android.widget.TextView>(R.id.balance_customer)
         assertEquals(ContextCompat.getColor(history, android.R.color.holo_green_dark), balance.currentTextColor)
     }
