@@ -133,17 +133,12 @@ class ApiServer(private val seed: JsonObject, port: Int = 0, private val log: (S
             "customer_home" -> {
                 val data = JsonObject()
                 data.addProperty("androidVersionName", seed.get("androidVersionName").asString)
-                data.add("shop_list", JsonArray().apply {
-                    shops().filter { vendorId(it) in dealtWith(customer) }.forEach { add(shopJson(it, customer, "venderId")) }
-                })
-                data.add("near_shop", JsonArray().apply {
-                    nearby(param("shop_lat"), param("shop_long")).forEach { add(shopJson(it, customer, "vendorid")) }
-                })
+                val dealt = dealtWith(customer)
+                data.add("shop_list", shopsJson(shops().filter { vendorId(it) in dealt }, customer, "venderId"))
+                data.add("near_shop", shopsJson(nearby(param("shop_lat"), param("shop_long")), customer, "vendorid"))
                 reply("1", "Home", data)
             }
-            "near_by_shop" -> reply("1", "Nearby shops", JsonArray().apply {
-                nearby(param("shop_lat"), param("shop_long")).forEach { add(shopJson(it, customer, "vendorid")) }
-            })
+            "near_by_shop" -> reply("1", "Nearby shops", shopsJson(nearby(param("shop_lat"), param("shop_long")), customer, "vendorid"))
             "vendor_product_list" -> {
                 val shop = shop(param("vendor_id")) ?: return reply("0", "Shop not found")
                 reply("1", "Products", JsonArray().apply {
@@ -358,14 +353,19 @@ class ApiServer(private val seed: JsonObject, port: Int = 0, private val log: (S
 
     private fun vendorId(shop: JsonObject) = shop.get("vendorId").asString
 
-    private fun shopJson(shop: JsonObject, customer: Customer, vendorKey: String) = JsonObject().apply {
-        addProperty("shopId", shop.get("id").asString)
-        addProperty("shopName", shop.get("name").asString)
-        addProperty("shopImage", shop.get("image").asString)
-        addProperty("shopMobile", shop.get("mobile").asString)
-        addProperty("shopAddress", shop.get("address").asString)
-        addProperty(vendorKey, vendorId(shop))
-        addProperty("balance", money(balance(customer.id, vendorId(shop))))
+    /** The shops as the app reads them; the two lists spell the vendor id's key differently. */
+    private fun shopsJson(list: List<JsonObject>, customer: Customer, vendorKey: String) = JsonArray().apply {
+        for (shop in list) {
+            add(JsonObject().apply {
+                addProperty("shopId", shop.get("id").asString)
+                addProperty("shopName", shop.get("name").asString)
+                addProperty("shopImage", shop.get("image").asString)
+                addProperty("shopMobile", shop.get("mobile").asString)
+                addProperty("shopAddress", shop.get("address").asString)
+                addProperty(vendorKey, vendorId(shop))
+                addProperty("balance", money(balance(customer.id, vendorId(shop))))
+            })
+        }
     }
 
     /** Shops within the seed's nearbyKm of the given point, nearest first. */

@@ -16,13 +16,14 @@ class SplashActivityTest : AppTest() {
 
     private val locationManager get() = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
 
-    private fun grantLocation() =
+    private fun grantLocation(gpsOn: Boolean = true) {
         shadowOf(context as android.app.Application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, gpsOn)
+    }
 
     @Test
     fun firstRunStoresLocationAndTokenThenOpensLanguageChoice() {
         grantLocation()
-        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         val splash = launch(SplashActivity::class.java)
         idleFor(100)
 
@@ -58,8 +59,7 @@ class SplashActivityTest : AppTest() {
 
     @Test
     fun locationOffAsksForTheSettingsAndMovesOnAfterTheAnswer() {
-        grantLocation()
-        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false)
+        grantLocation(gpsOn = false)
         val splash = launch(SplashActivity::class.java)
         idleFor(100)
 
