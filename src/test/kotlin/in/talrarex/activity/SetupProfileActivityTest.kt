@@ -13,6 +13,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 class SetupProfileActivityTest : AppTest() {
 
@@ -55,6 +56,7 @@ class SetupProfileActivityTest : AppTest() {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun aPickedPhotoIsUploaded() {
         val key = signIn(profile = false)
         val activity = launch(SetupProfileActivity::class.java)
