@@ -88,6 +88,10 @@ abstract class AppTest {
         return key
     }
 
+    /** The signed-in customer's profile as the server holds it. */
+    fun profile(key: String): JSONObject =
+        JSONObject(api.getProfile(key, prefs.getString("customerID", "")!!).execute().body()!!.string()).getJSONObject("data")
+
     /** Places an order at shop 101 through the API: [quantity] of variant 111 (₹ 90 each). */
     fun order(key: String, quantity: Int = 1, other: String = "0") = JSONObject(api.addPurchases(key, "101", prefs.getString("customerID", ""),
         """[{"product_id":"11","variant_data":[{"variant_id":"111","quantity":"$quantity","variant_price":"90"}]}]""", other, "customer")

@@ -46,11 +46,12 @@ class ShimmerRecyclerView @JvmOverloads constructor(context: Context, attrs: Att
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
             val density = parent.resources.displayMetrics.density
+            val margin = (8 * density).toInt()
             val block = View(parent.context)
             block.setBackgroundColor(Color.LTGRAY)
             val shimmer = ShimmerLayout(parent.context)
             shimmer.addView(block, ViewGroup.MarginLayoutParams((96 * density).toInt(), (72 * density).toInt())
-                .apply { setMargins((8 * density).toInt(), (8 * density).toInt(), (8 * density).toInt(), (8 * density).toInt()) })
+                .apply { setMargins(margin, margin, margin, margin) })
             shimmer.layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             return object : RecyclerView.ViewHolder(shimmer) {}
         }

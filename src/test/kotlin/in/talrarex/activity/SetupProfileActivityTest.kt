@@ -7,7 +7,6 @@ import `in`.talrarex.R
 
 import kotlinx.android.synthetic.main.activity_setup_profile.*
 
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -29,7 +28,7 @@ class SetupProfileActivityTest : AppTest() {
         idleUntil { prefs.getString("isProfile", "") == "1" }
         assertEquals("Ravi", prefs.getString("firstName", ""))
         assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
-        val profile = JSONObject(api.getProfile(key, prefs.getString("customerID", "")!!).execute().body()!!.string()).getJSONObject("data")
+        val profile = profile(key)
         assertEquals("Kumar", profile.getString("lastname"))
         assertEquals("1", profile.getString("is_profile"))
     }
@@ -65,7 +64,7 @@ class SetupProfileActivityTest : AppTest() {
         val pick = shadowOf(activity).nextStartedActivityForResult
         assertEquals(203, pick.requestCode)
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, pickedPhoto())
-        val image = { JSONObject(api.getProfile(key, prefs.getString("customerID", "")!!).execute().body()!!.string()).getJSONObject("data").getString("image") }
+        val image = { profile(key).getString("image") }
         idleUntil { image().isNotEmpty() }
         assertTrue(image().endsWith("photo.png"))
         assertEquals(200, (java.net.URL(image()).openConnection() as java.net.HttpURLConnection).responseCode)

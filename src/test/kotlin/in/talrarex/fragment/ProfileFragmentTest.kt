@@ -10,7 +10,6 @@ import `in`.talrarex.AppTest
 import `in`.talrarex.R
 import `in`.talrarex.activity.MainActivity
 
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -30,8 +29,6 @@ class ProfileFragmentTest : AppTest() {
         return activity
     }
 
-    private fun profile() = JSONObject(api.getProfile(key, prefs.getString("customerID", "")!!).execute().body()!!.string()).getJSONObject("data")
-
     @Test
     fun loadsLockedThenTheEditButtonUnlocksAndSaves() {
         val activity = open()
@@ -50,7 +47,7 @@ class ProfileFragmentTest : AppTest() {
         edit.performClick()
 
         idleUntil { !firstName.isEnabled }
-        assertEquals("Anita", profile().getString("firstname"))
+        assertEquals("Anita", profile(key).getString("firstname"))
         assertEquals("anita@example.com", prefs.getString("email", ""))
     }
 
@@ -62,7 +59,7 @@ class ProfileFragmentTest : AppTest() {
 
         val pick = shadowOf(activity).nextStartedActivityForResult
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, pickedPhoto())
-        idleUntil { profile().getString("image").isNotEmpty() }
-        assertTrue(profile().getString("image").endsWith("photo.png"))
+        idleUntil { profile(key).getString("image").isNotEmpty() }
+        assertTrue(profile(key).getString("image").endsWith("photo.png"))
     }
 }
