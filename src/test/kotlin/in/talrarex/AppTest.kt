@@ -8,11 +8,13 @@ import android.os.Looper
 import android.support.v7.app.AlertDialog
 import android.support.v7.widget.RecyclerView
 import android.view.View
+import android.view.WindowManager
 import android.widget.TextView
 
 import apiserver.ApiServer
 
 import com.google.gson.JsonObject
+import com.sun.net.httpserver.HttpServer
 
 import `in`.talrarex.api.ServerInterface
 
@@ -26,7 +28,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
+import java.net.InetSocketAddress
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
 
 /** Starts the API server replacement for each test and points the app at it. */
 @RunWith(RobolectricTestRunner::class)
@@ -67,6 +71,9 @@ abstract class AppTest {
     }
 
     fun idleFor(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+
+    /** Runs the main looper for a second, time enough for the local server's replies to come. */
+    fun idleWhileRepliesArrive() = idleUntil(1000) { false }
 
     /** The last OTP that the server "sent" to [mobile]. */
     fun otpFor(mobile: String): String = synchronized(log) { log.last { it.startsWith("SMS to $mobile") }.substringAfter("OTP ") }
@@ -132,4 +139,47 @@ abstract class AppTest {
     fun latestAlertDialog(): AlertDialog? = ShadowDialog.getLatestDialog() as? AlertDialog
 
     fun alertMessage(dialog: AlertDialog): String = dialog.findViewById<android.widget.TextView>(android.R.id.message)!!.text.toString()
+
+    /** Waits for an alert dialog other than [before] and returns its message. */
+    fun nextAlertMessage(before: AlertDialog?): String {
+        idleUntil { latestAlertDialog().let { it != null && it !== before } }
+        return alertMessage(latestAlertDialog()!!)
+    }
+
+    /** Whether [activity]'s window refuses touches, as while a request runs. */
+    fun locked(activity: Activity) = activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE != 0
+
+    /** Points the app at a port of this machine where nothing listens, so its requests fail. */
+    fun serverUnreachable() {
+        val port = java.net.ServerSocket(0).use { it.localPort }
+        System.setProperty("talrarex.api.url", "http://127.0.0.1:$port/")
+    }
+
+    /** Points the app at a path outside the server's, where every call is answered 404. */
+    fun serverAnswers404() = System.setProperty("talrarex.api.url", java.net.URL(server.baseUrl).let { "http://${it.host}:${it.port}/missing/" })
+
+    /**
+     * Runs [block] against a server of this machine that answers every call 200 with [body], but
+     * only once [block] has returned, as a slow network would; then lets those replies come.
+     */
+    fun withHeldReplies(body: String, block: () -> Unit) {
+        val release = CountDownLatch(1)
+        val held = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        held.createContext("/") { exchange ->
+            release.await()
+            val bytes = body.toByteArray()
+            exchange.sendResponseHeaders(200, if (bytes.isEmpty()) -1 else bytes.size.toLong())
+            exchange.responseBody.use { it.write(bytes) }
+        }
+        held.start()
+        System.setProperty("talrarex.api.url", "http://127.0.0.1:${held.address.port}/")
+        try {
+            block()
+            release.countDown()
+            idleWhileRepliesArrive()
+        } finally {
+            release.countDown()
+            held.stop(0)
+        }
+    }
 }

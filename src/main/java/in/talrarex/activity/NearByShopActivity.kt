@@ -148,6 +148,8 @@ class NearByShopActivity : AppCompatActivity() {
                 }
 
                 override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
+                    // Try Again is offered as when there is no connection.
+                    linNoConnection.visibility = View.VISIBLE
                 }
             })
         } else {

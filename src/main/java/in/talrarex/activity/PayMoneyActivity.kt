@@ -9,9 +9,11 @@ import android.text.TextWatcher
 import android.util.Log
 import android.view.View
 import android.view.WindowManager
+import android.widget.Toast
 import com.paytm.pgsdk.PaytmOrder
 import com.paytm.pgsdk.PaytmPGService
 import com.paytm.pgsdk.PaytmPaymentTransactionCallback
+import com.versatiletechno.talrarex.common.Utils
 import `in`.talrarex.R
 import `in`.talrarex.api.ServerInterface
 import kotlinx.android.synthetic.main.activity_pay_money.*
@@ -107,12 +109,14 @@ class PayMoneyActivity : AppCompatActivity() {
             .addPayTmMoney(authToken!!, customerId!!, vendorId, ammount!!)
             .enqueue(object : Callback<ResponseBody> {
                 override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
+                    callFailed(null, null)
                 }
 
                 override fun onResponse(
                     call: Call<ResponseBody>,
                     response: Response<ResponseBody>
                 ) {
+                    if (response.code() != 200) return callFailed(null, null)
                     val res = JSONObject(response.body()!!.string())
 
                     Log.e(TAG, "Res : $res")
@@ -126,7 +130,7 @@ class PayMoneyActivity : AppCompatActivity() {
                         paymentId = data.optString("payment_id")
 
                         generatePayTmCheckSum()
-                    }
+                    } else callFailed(res.get("status"), res.optString("message"))
                 }
 
             })
@@ -150,6 +154,7 @@ class PayMoneyActivity : AppCompatActivity() {
         )
             .enqueue(object : Callback<ResponseBody> {
                 override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
+                    callFailed(null, null)
                 }
 
                 override fun onResponse(
@@ -157,6 +162,7 @@ class PayMoneyActivity : AppCompatActivity() {
                     response: Response<ResponseBody>
                 ) {
 
+                    if (response.code() != 200) return callFailed(null, null)
                     val res = JSONObject(response.body()!!.string())
 
                     Log.e("Generate Checksum", "Res : $res")
@@ -170,7 +176,7 @@ class PayMoneyActivity : AppCompatActivity() {
                         paytmChecksum = data.optString("paytmChecksum")
 
                         initPayTmPayment()
-                    }
+                    } else callFailed(res.get("status"), res.optString("message"))
                 }
 
             })
@@ -234,15 +240,15 @@ class PayMoneyActivity : AppCompatActivity() {
                 override fun onTransactionResponse(inResponse: Bundle?) {
                     Log.e(TAG, "onTransactionResponse : $inResponse")
 
-                    paymentStatus = inResponse?.getString("STATUS")
-                    payTmTXNID = inResponse?.getString("TXNID")
-                    bankName = inResponse?.getString("BANKNAME")
-                    responseCode = inResponse?.getString("RESPCODE")
-                    bankTXNID = inResponse?.getString("BANKTXNID")
-                    payTmMode = inResponse?.getString("PAYMENTMODE")
-                    currency = inResponse?.getString("CURRENCY")
-                    getwayName = inResponse?.getString("GATEWAYNAME")
-                    responseMessage = inResponse?.getString("RESPMSG")
+                    paymentStatus = inResponse?.getString("STATUS", "")
+                    payTmTXNID = inResponse?.getString("TXNID", "")
+                    bankName = inResponse?.getString("BANKNAME", "")
+                    responseCode = inResponse?.getString("RESPCODE", "")
+                    bankTXNID = inResponse?.getString("BANKTXNID", "")
+                    payTmMode = inResponse?.getString("PAYMENTMODE", "")
+                    currency = inResponse?.getString("CURRENCY", "")
+                    getwayName = inResponse?.getString("GATEWAYNAME", "")
+                    responseMessage = inResponse?.getString("RESPMSG", "")
 
                     verifyPayTmPayment()
 
@@ -308,6 +314,20 @@ class PayMoneyActivity : AppCompatActivity() {
             })
     }
 
+    /**
+     * Unlocks the screen after a call that did not succeed: no reply (status null) shows the
+     * server-not-found dialog, status "2" the access-denied dialog, any other the server's message.
+     */
+    private fun callFailed(status: Any?, message: String?) {
+        progressBar?.visibility = View.GONE
+        window?.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
+        when (status) {
+            null -> Utils().dialogServerNotFound(this)
+            "2" -> Utils().dialogAccessDenied(this)
+            else -> Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
+        }
+    }
+
     private fun verifyPayTmPayment() {
 
         progressBar?.visibility = View.VISIBLE
@@ -332,12 +352,14 @@ class PayMoneyActivity : AppCompatActivity() {
         )
             .enqueue(object : Callback<ResponseBody> {
                 override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
+                    callFailed(null, null)
                 }
 
                 override fun onResponse(
                     call: Call<ResponseBody>,
                     response: Response<ResponseBody>
                 ) {
+                    if (response.code() != 200) return callFailed(null, null)
                     val res = JSONObject(response.body()!!.string())
 
                     Log.e(TAG, "Res : $res")
@@ -348,7 +370,7 @@ class PayMoneyActivity : AppCompatActivity() {
                         window?.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
 
                         onBackPressed()
-                    }
+                    } else callFailed(res.get("status"), res.optString("message"))
                 }
 
             })

@@ -103,7 +103,8 @@ class PurchaseActivity : AppCompatActivity() {
 
             override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
                 if (p0!!.isNotEmpty())
-                    other = p0.toString().toDouble()
+                    // A lone "." or "-" is no amount yet.
+                    other = p0.toString().toDoubleOrNull() ?: 0.0
                 else
                     other = 0.0
                 val format = DecimalFormat("###.#")
@@ -159,24 +160,26 @@ class PurchaseActivity : AppCompatActivity() {
                 var call: Call<ResponseBody> = si.addPurchases(authToken, vendorId!!, customerID, requestList.toString(), other.toString(), "customer")
                 call.enqueue(object : Callback<ResponseBody> {
                     override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
+                        (findViewById(R.id.progress) as ProgressBar).visibility = View.GONE
+                        window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
+                        Utils().dialogServerNotFound(this@PurchaseActivity)
                     }
 
                     override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
+                        val bar = findViewById(R.id.progress) as ProgressBar
+                        bar.visibility = View.GONE
+                        // Every reply lifts the touch lock set before the call.
+                        window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
                         if (response.code() == 200) {
 
                             val responseJson = JSONObject(response.body()?.string())
                             val status = responseJson.getString("status")
                             val message = responseJson.optString("message")
 
-                            // Status "1" means success. The progress bar and touch lock are
-                            // cleared before returning RESULT_OK to the caller. Status "2" shows
-                            // the access-denied dialog, and any other status shows the server
-                            // message.
+                            // Status "1" means success and returns RESULT_OK to the caller. Status
+                            // "2" shows the access-denied dialog, and any other status shows the
+                            // server message.
                             if (status == "1") {
-                                val bar = findViewById(R.id.progress) as ProgressBar
-                                bar.visibility = View.GONE
-                                // Only this branch lifts the touch lock set before the call.
-                                window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
                                 val intent = Intent()
                                 setResult(RESULT_OK, intent)
                                 finish()
@@ -226,6 +229,8 @@ class PurchaseActivity : AppCompatActivity() {
             var call: Call<ResponseBody> = si.getProducts(authToken, vendorId!!, customerID)
             call.enqueue(object : Callback<ResponseBody> {
                 override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
+                    // Try Again is offered as when there is no connection.
+                    (findViewById(R.id.linNoConnection) as LinearLayout).visibility = View.VISIBLE
                 }
 
                 override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
@@ -391,15 +396,15 @@ class PurchaseActivity : AppCompatActivity() {
                 // The variant rows are rebuilt on every bind. Without this clear, a rebind would
                 // stack a second set of plus and minus controls under the first.
                 holder.varLayout.removeAllViews()
-                // This request object is created fresh on each bind. Existing entries in
-                // requestList are matched by product_id in the loops below.
-                val productRequest = PurchaseProductRequest()
+                // A rebind takes up this product's entry in requestList, so the checks below find
+                // it; otherwise the request object is created fresh.
+                val productRequest = requestList.find { it.product_id == item.id } ?: PurchaseProductRequest()
                 productRequest.product_id = item.id
                 // Product rows always have variants set during parsing; headers never reach this
                 // branch.
                 for (variant in variants!!) {
 
-                    val variantRequest = PurchaseProductVariantRequest()
+                    val variantRequest = productRequest.variant_data.find { it.variant_id == variant.id } ?: PurchaseProductVariantRequest()
                     variantRequest.variant_id = variant.id
                     variantRequest.variant_price = variant.price
 

@@ -196,6 +196,8 @@ class SetupProfileActivity: AppCompatActivity() {
                     compressedFile = ImageZipper(this).compressToFile(uploadFile)
                 } catch (e: IOException) {
                     e.printStackTrace()
+                    // The image goes as it was picked when no smaller copy could be made.
+                    compressedFile = uploadFile
                 }
 
                 val fileName = uploadFile.name
@@ -217,6 +219,7 @@ class SetupProfileActivity: AppCompatActivity() {
             callUploadProfileImage.enqueue(object : retrofit2.Callback<ResponseBody> {
                 override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
 
+                    if (response.code() != 200) return onFailure(call, Throwable("HTTP ${response.code()}"))
                     // The body is parsed as JSON; "status" is compared with the string "1", so
                     // success needs the server to send it as a JSON string rather than a number.
                     val uploadObj = JSONObject(response.body()?.string())
@@ -236,7 +239,11 @@ class SetupProfileActivity: AppCompatActivity() {
                     }
                 }
 
-                override fun onFailure(call: Call<ResponseBody>, t: Throwable) {}
+                override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
+                    progress_verify.visibility = View.GONE
+                    window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
+                    Utils().dialogServerNotFound(this@SetupProfileActivity)
+                }
             })
 
         }else{
@@ -262,7 +269,8 @@ class SetupProfileActivity: AppCompatActivity() {
             callSetUpProfile.enqueue(object : retrofit2.Callback<ResponseBody> {
                 override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
 
-                    // Only HTTP 200 is parsed; any other code shows the server-not-found dialog.
+                    // Only HTTP 200 is parsed; any other code unlocks the screen and shows the
+                    // server-not-found dialog, as a failed request does.
                     if (response.code() == 200){
 
                         val setupProfileObj = JSONObject(response.body()?.string())
@@ -315,11 +323,15 @@ class SetupProfileActivity: AppCompatActivity() {
                             }
                         }
                     }else{
-                        Utils().dialogServerNotFound(this@SetupProfileActivity)
+                        onFailure(call, Throwable("HTTP ${response.code()}"))
                     }
                 }
 
-                override fun onFailure(call: Call<ResponseBody>, t: Throwable) {}
+                override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
+                    progress_verify.visibility = View.GONE
+                    window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
+                    Utils().dialogServerNotFound(this@SetupProfileActivity)
+                }
             })
 
         }else{

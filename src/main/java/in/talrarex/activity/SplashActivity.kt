@@ -64,6 +64,12 @@ class SplashActivity : AppCompatActivity() {
      */
     private var mLocationPermissionGranted: Boolean? = false
 
+    /**
+     * Set by the first goToNext. Several paths can reach goToNext (the settings check, the dialog
+     * result, below API 23 the start itself), and only the first may schedule the next screen.
+     */
+    private var nextScheduled = false
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_splash)
@@ -101,8 +107,8 @@ class SplashActivity : AppCompatActivity() {
 
             }
         } else {
-            // Below API 23 no runtime check is made. goToNext is scheduled here in every case, and
-            // createLocationRequest's success listener schedules its own goToNext as well.
+            // Below API 23 no runtime check is made. goToNext is scheduled here in every case;
+            // createLocationRequest's success listener calls it too, which then schedules nothing.
             if(lat == 0.0 && lng == 0.0)
                 createLocationRequest()
             goToNext()
@@ -116,6 +122,8 @@ class SplashActivity : AppCompatActivity() {
      * ChooseLanguageActivity opens with flag "Splash".
      */
     private fun goToNext() {
+        if (nextScheduled) return
+        nextScheduled = true
         Handler().postDelayed(object : Runnable {
             override fun run() {
 
@@ -204,8 +212,8 @@ class SplashActivity : AppCompatActivity() {
 
             fusedLocationProviderClient?.requestLocationUpdates(locationRequest, locationCallback, null)
         }
-        // Only ResolvableApiException leads anywhere. Any other failure leaves the splash screen
-        // without a scheduled goToNext.
+        // A ResolvableApiException opens the settings dialog. Any other failure, or a dialog that
+        // cannot be opened, moves on without location.
         task.addOnFailureListener(this) { e ->
             if (e is ResolvableApiException) {
                 // Location settings are not satisfied, but this can be fixed
@@ -213,8 +221,10 @@ class SplashActivity : AppCompatActivity() {
                 try {
                     e.startResolutionForResult(this@SplashActivity, 1)
                 } catch (sendEx: IntentSender.SendIntentException) {
-                    // Ignore the error.
+                    goToNext()
                 }
+            } else {
+                goToNext()
             }
         }
 
@@ -263,10 +273,16 @@ class SplashActivity : AppCompatActivity() {
         }
     }
 
+    override fun onDestroy() {
+        // Updates that no fix ended stop with the screen.
+        fusedLocationProviderClient?.removeLocationUpdates(locationCallback)
+        super.onDestroy()
+    }
+
     /**
      * Request code 1 matches startResolutionForResult in createLocationRequest. Only RESULT_OK
      * triggers location work, and goToNext at the end runs for every code and result, including a
-     * cancelled dialog.
+     * cancelled dialog; the success listeners' own calls then schedule nothing more.
      */
     protected override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)

@@ -63,6 +63,7 @@ class VerifyMobileActivity : AppCompatActivity() {
      * empty-string default is what gets sent.
      */
     private var fcmToken: String? = ""
+    private var timer: CountDownTimer? = null
     /**
      * Set true when the permission is already held or is granted in the dialog result; reset to
      * false at the start of every permission result.
@@ -170,7 +171,7 @@ class VerifyMobileActivity : AppCompatActivity() {
 
         btn_re_send.visibility = View.GONE
         txt_countdown.visibility = View.VISIBLE
-        var timer = object: CountDownTimer(16000,10){
+        timer = object: CountDownTimer(16000,10){
             override fun onTick(millisUntilFinished: Long) {
 
                 // Within the last 100 ms the finish handler runs early, so the resend button
@@ -202,7 +203,13 @@ class VerifyMobileActivity : AppCompatActivity() {
 
         }
 
-        timer.start()
+        timer?.start()
+    }
+
+    override fun onDestroy() {
+        // A countdown still running must not outlive the screen it updates.
+        timer?.cancel()
+        super.onDestroy()
     }
 
     private fun otpLogic() {
@@ -307,8 +314,8 @@ class VerifyMobileActivity : AppCompatActivity() {
         var internetConnectivityCheck = Utils().checkInternetConnection(this as Context)
         if (internetConnectivityCheck) {
             progress_verify.visibility = View.VISIBLE
-            // Touch input is blocked for the whole window while the request runs; the success and
-            // rejection paths below clear this flag when they hide the progress bar.
+            // Touch input is blocked for the whole window while the request runs; every path below
+            // clears this flag when it hides the progress bar.
             window.setFlags(
                     WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
                     WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
@@ -329,8 +336,8 @@ class VerifyMobileActivity : AppCompatActivity() {
                 @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
                 override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
 
-                    // The body is parsed as a JSON object, so an absent or non-JSON body makes
-                    // this line throw.
+                    // A reply other than 200 has no body to parse and is handled as a failure.
+                    if (response.code() != 200) return onFailure(call, Throwable("HTTP ${response.code()}"))
                     val res = JSONObject(response.body()?.string())
                     // the response carries the auth key, so only the status is logged
                     Log.e("VerifyMobileActivity","Res : " + res.opt("status"))
@@ -446,7 +453,9 @@ class VerifyMobileActivity : AppCompatActivity() {
                 }
 
                 override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
-
+                    progress_verify.visibility = View.GONE
+                    window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
+                    Utils().dialogServerNotFound(this@VerifyMobileActivity)
                 }
             })
 

@@ -50,7 +50,7 @@ class NearByShopActivityTest : AppTest() {
     @Test
     fun aReplyOtherThan200ShowsServerNotFound() {
         signIn()
-        System.setProperty("talrarex.api.url", server.baseUrl + "missing/")
+        serverAnswers404()
         val activity = launch(NearByShopActivity::class.java)
         idleUntil { latestAlertDialog() != null }
         assertEquals(activity.getString(R.string.serverNotFoundMsg), alertMessage(latestAlertDialog()!!))
@@ -69,5 +69,14 @@ class NearByShopActivityTest : AppTest() {
         assertEquals(View.GONE, activity.linNoConnection.visibility)
         idleUntil { activity.rvNearByShop.adapter?.itemCount == 2 }
         assertEquals("Sharma General Store", activity.rvNearByShop.row(0).text(R.id.txtShopNames))
+    }
+
+    @Test
+    fun aFailedLoadOffersTryAgain() {
+        signIn()
+        serverUnreachable()
+        val activity = launch(NearByShopActivity::class.java)
+        idleUntil { activity.linNoConnection.visibility == View.VISIBLE }
+        assertEquals(View.VISIBLE, activity.linNoConnection.visibility)
     }
 }

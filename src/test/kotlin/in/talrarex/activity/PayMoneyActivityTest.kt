@@ -9,7 +9,9 @@ import kotlinx.android.synthetic.main.activity_pay_money.*
 
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
+import org.robolectric.shadows.ShadowToast
 
 class PayMoneyActivityTest : AppTest() {
 
@@ -37,5 +39,25 @@ class PayMoneyActivityTest : AppTest() {
         val activity = open()
         activity.btnSubmit.performClick()
         assertEquals(activity.getString(R.string.enterAmoutMsg), activity.textInputLayoutAmount.error)
+    }
+
+    @Test
+    fun aCallThatFailsUnlocksTheScreenAndSaysWhy() {
+        signIn()
+        val activity = open()
+        activity.etAmount.setText("0")
+        activity.btnSubmit.performClick()
+        idleUntil { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("Enter a valid amount", ShadowToast.getTextOfLatestToast())
+        assertFalse(locked(activity))
+
+        activity.etAmount.setText("250")
+        for (fault in listOf(::serverAnswers404, ::serverUnreachable)) {
+            fault()
+            val before = latestAlertDialog()
+            activity.btnSubmit.performClick()
+            assertEquals(activity.getString(R.string.serverNotFoundMsg), nextAlertMessage(before))
+            assertFalse(locked(activity))
+        }
     }
 }

@@ -11,6 +11,7 @@ import kotlinx.android.synthetic.main.activity_purchase.*
 
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -42,8 +43,12 @@ class PurchaseActivityTest : AppTest() {
         val rice = activity.variant(1)
         assertEquals("1 kg", rice.text(R.id.txt_var_name))
         rice.findViewById<View>(R.id.var_plus).performClick()
-        rice.findViewById<View>(R.id.var_plus).performClick()
-        assertEquals("2", rice.text(R.id.txt_var_quantity))
+        // the row scrolled away and bound anew
+        val riceAgain = activity.variant(1)
+        riceAgain.findViewById<View>(R.id.var_plus).performClick()
+        assertEquals("2", riceAgain.text(R.id.txt_var_quantity))
+        assertEquals("₹ 180", activity.txt_total_purchase.text.toString())
+        activity.et_other_amount.setText(".")
         assertEquals("₹ 180", activity.txt_total_purchase.text.toString())
         activity.et_other_amount.setText("20")
         assertEquals("₹ 200", activity.txt_total_purchase.text.toString())
@@ -82,5 +87,31 @@ class PurchaseActivityTest : AppTest() {
         assertNotNull(findText(activity.window.decorView, activity.getString(R.string.no_purchase_added_msg)))
         assertTrue(!activity.isFinishing)
         assertEquals("0", orders().getString("total_order_amount"))
+    }
+
+    @Test
+    fun aFailedOrderUnlocksTheScreenAndSaysWhy() {
+        val activity = open()
+        activity.et_other_amount.setText("20")
+        api.logout(key, prefs.getString("customerID", "")!!).execute()
+        activity.btn_submit.performClick()
+        assertEquals(activity.getString(R.string.accessDeniedMsg), nextAlertMessage(null))
+        assertFalse(locked(activity))
+
+        serverUnreachable()
+        val before = latestAlertDialog()
+        activity.btn_submit.performClick()
+        assertEquals(activity.getString(R.string.serverNotFoundMsg), nextAlertMessage(before))
+        assertFalse(locked(activity))
+    }
+
+    @Test
+    fun aFailedProductLoadOffersTryAgain() {
+        key = signIn()
+        serverUnreachable()
+        val activity = launch(PurchaseActivity::class.java, Intent(context, PurchaseActivity::class.java)
+            .putExtra("name", "Sharma General Store").putExtra("vendorId", "101").putExtra("balance", "0"))
+        idleUntil { activity.linNoConnection.visibility == View.VISIBLE }
+        assertEquals(View.VISIBLE, activity.linNoConnection.visibility)
     }
 }

@@ -1,6 +1,8 @@
 package `in`.talrarex.activity
 
 import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 
 import `in`.talrarex.AppTest
 import `in`.talrarex.R
@@ -8,6 +10,7 @@ import `in`.talrarex.R
 import kotlinx.android.synthetic.main.activity_setup_profile.*
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -15,6 +18,12 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 class SetupProfileActivityTest : AppTest() {
+
+    /** Taps the photo and hands back [picked] as the image picker does. */
+    private fun SetupProfileActivity.pick(picked: Intent) {
+        imgUserPhoto.performClick()
+        shadowOf(this).receiveResult(shadowOf(this).nextStartedActivityForResult.intent, Activity.RESULT_OK, picked)
+    }
 
     @Test
     fun namesAreSavedAndTheAppOpens() {
@@ -68,5 +77,37 @@ class SetupProfileActivityTest : AppTest() {
         idleUntil { image().isNotEmpty() }
         assertTrue(image().endsWith("photo.png"))
         assertEquals(200, (java.net.URL(image()).openConnection() as java.net.HttpURLConnection).responseCode)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aPickedFileThatNoImageDecoderReadsIsUploadedAsItIs() {
+        val key = signIn(profile = false)
+        val activity = launch(SetupProfileActivity::class.java)
+        activity.pick(Intent().setData(Uri.fromFile(java.io.File(context.cacheDir, "scan.png").apply { writeText("not an image") })))
+
+        idleUntil { profile(key).getString("image").isNotEmpty() }
+        assertTrue(profile(key).getString("image").endsWith("scan.png"))
+        assertFalse(locked(activity))
+    }
+
+    @Test
+    fun aFailedRequestUnlocksTheScreenAndSaysWhy() {
+        signIn(profile = false)
+        val activity = launch(SetupProfileActivity::class.java)
+        activity.etFirstName.setText("Ravi")
+        activity.etLstName.setText("Kumar")
+        for (fault in listOf(::serverAnswers404, ::serverUnreachable)) {
+            fault()
+            var before = latestAlertDialog()
+            activity.btnSubmit.performClick()
+            assertEquals(activity.getString(R.string.serverNotFoundMsg), nextAlertMessage(before))
+            assertFalse(locked(activity))
+
+            before = latestAlertDialog()
+            activity.pick(pickedPhoto())
+            assertEquals(activity.getString(R.string.serverNotFoundMsg), nextAlertMessage(before))
+            assertFalse(locked(activity))
+        }
     }
 }

@@ -58,15 +58,20 @@ class SplashActivityTest : AppTest() {
     }
 
     @Test
-    fun locationOffAsksForTheSettingsAndMovesOnAfterTheAnswer() {
+    fun locationOffAsksForTheSettingsAndMovesOnOnceAfterTheAnswer() {
         grantLocation(gpsOn = false)
-        val splash = launch(SplashActivity::class.java)
-        idleFor(100)
+        for (answer in listOf(android.app.Activity.RESULT_CANCELED, android.app.Activity.RESULT_OK)) {
+            val splash = launch(SplashActivity::class.java)
+            idleFor(100)
 
-        val request = shadowOf(splash).nextStartedActivityForResult
-        assertEquals(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS, request.intent.action)
-        shadowOf(splash).receiveResult(request.intent, android.app.Activity.RESULT_CANCELED, null)
-        idleFor(3000)
-        assertEquals(ChooseLanguageActivity::class.java.name, shadowOf(splash).nextStartedActivity.component!!.className)
+            val request = shadowOf(splash).nextStartedActivityForResult
+            assertEquals(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS, request.intent.action)
+            // OK: the user has turned location on in the settings
+            shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, answer == android.app.Activity.RESULT_OK)
+            shadowOf(splash).receiveResult(request.intent, answer, null)
+            idleFor(3500)
+            val started = generateSequence { shadowOf(splash).nextStartedActivity }.mapNotNull { it.component?.className }.toList()
+            assertEquals(listOf(ChooseLanguageActivity::class.java.name), started)
+        }
     }
 }

@@ -4,10 +4,12 @@ import android.content.Intent
 import android.view.View
 
 import `in`.talrarex.AppTest
+import `in`.talrarex.R
 
 import kotlinx.android.synthetic.main.activity_mobile_verify.*
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -62,5 +64,18 @@ class VerifyMobileActivityTest : AppTest() {
         activity.et_main_verification.setText(otpFor(mobile))
         idleUntil { prefs.getString("authToken", "")!!.isNotEmpty() }
         assertEquals(2, otpCount(mobile))
+    }
+
+    @Test
+    fun aFailedVerificationUnlocksTheScreenAndSaysWhy() {
+        val activity = open()
+        for (fault in listOf(::serverAnswers404, ::serverUnreachable)) {
+            fault()
+            val before = latestAlertDialog()
+            activity.et_main_verification.setText(otpFor(mobile))
+            assertEquals(activity.getString(R.string.serverNotFoundMsg), nextAlertMessage(before))
+            assertFalse(locked(activity))
+            activity.et_main_verification.setText("")
+        }
     }
 }
