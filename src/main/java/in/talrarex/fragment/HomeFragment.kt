@@ -132,10 +132,16 @@ class HomeFragment : Fragment() {
         )
     }
 
+    override fun onPause() {
+        super.onPause()
+
+        // Registered again on the next resume, so a paused screen does not reload.
+        LocalBroadcastManager.getInstance(activity!!).unregisterReceiver(broadCastReceiver)
+    }
+
     /**
-     * Registered in onResume but only unregistered in onDestroy, so each resume registers this
-     * receiver again; a broadcast stores the shop, vendor and balance extras, then reloads the
-     * list.
+     * Registered in onResume and unregistered in onPause; a broadcast stores the shop, vendor and
+     * balance extras, then reloads the list.
      */
     private val broadCastReceiver = object : BroadcastReceiver() {
         override fun onReceive(contxt: Context?, intent: Intent?) {
@@ -167,22 +173,25 @@ class HomeFragment : Fragment() {
         if (utils.checkInternetConnection(activity!!)) {
             view?.findViewById<LinearLayout>(R.id.linNoConnection)?.visibility = View.GONE
 
-            // Every result handler below reads view and activity; view is null-safe, but
-            // activity!! throws if the fragment has been detached before the response arrives.
+            // Every result handler below reads view and activity; a reply that arrives after the
+            // fragment has been detached is dropped.
             ServerInterface.Factory.create().apply {
                 // The !! checks fail if a preference read returned null, which happens when
                 // activity was null in onCreateView.
                 getShopList(authToken!!, customerId!!, lat!!, lng!!).enqueue(object :
                     Callback<ResponseBody> {
-                    // Network failures are silently ignored, so the shimmer and the previous UI
-                    // state stay as they were.
+                    // A failed request offers Try Again, as when there is no connection.
                     override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
+                        view?.findViewById<LinearLayout>(R.id.linNoConnection)?.visibility = View.VISIBLE
                     }
 
                     override fun onResponse(
                         call: Call<ResponseBody>,
                         response: Response<ResponseBody>
                     ) {
+                        // A reply that comes after the fragment has left its activity has no
+                        // screen to show on.
+                        if (activity == null) return
                         when (response.code()) {
                             200 -> {
                                 // The body can be read only once; the string is consumed here and
@@ -492,10 +501,12 @@ class HomeFragment : Fragment() {
                 mContext.startActivity(intent)
             }
 
-            // Hides the divider under the last row only. Other rows never set it back to visible,
-            // so a recycled last-row holder can keep the divider hidden.
+            // Hides the divider under the last row only; other rows show it, also in a recycled
+            // last-row holder.
             if (shopList.size > 0 && postion == shopList.size - 1) {
                 holder.viewDivider.visibility = View.INVISIBLE
+            } else {
+                holder.viewDivider.visibility = View.VISIBLE
             }
         }
 

@@ -23,6 +23,7 @@ import kotlinx.android.synthetic.main.item_notification.view.*
 
 import okhttp3.ResponseBody
 
+import org.json.JSONException
 import org.json.JSONObject
 
 import retrofit2.Call
@@ -56,7 +57,7 @@ class NotificationFragment : Fragment() {
         // Nested scrolling is turned off, presumably so the list scrolls with an enclosing scroll
         // container.
         view?.rvNotification?.isNestedScrollingEnabled = false
-        // A retry runs the same request again and appends its rows to the existing list.
+        // A retry runs the same request again and replaces the list with its rows.
         view?.btnTryAgain?.setOnClickListener { getNotificationList() }
 
         return view
@@ -70,8 +71,6 @@ class NotificationFragment : Fragment() {
     }
 
     private fun getNotificationList() {
-        // The callback dereferences activity with !!, so a response that arrives after the
-        // fragment is detached will throw.
         if (Utils().checkInternetConnection(activity!!)) {
             view?.linNoConnection?.visibility = View.GONE
 
@@ -80,10 +79,16 @@ class NotificationFragment : Fragment() {
             // the values default to "" and are sent as-is.
             service.getNotificationList(authToken!!, customerId!!).enqueue(object : Callback<ResponseBody> {
                 override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
+                    // A reply that comes after the fragment has left its activity has no screen
+                    // to show on.
+                    if (activity == null) return
                     if (response.code() == 200) {
-                        // A 200 response with an empty or non-JSON body makes this constructor
-                        // throw inside the callback.
-                        val responseBody = JSONObject(response.body()?.string())
+                        // A 200 response with an empty or non-JSON body is no answer either.
+                        val responseBody = try {
+                            JSONObject(response.body()?.string())
+                        } catch (e: JSONException) {
+                            return Utils().dialogServerNotFound(activity!!)
+                        }
                         Log.e(TAG, "ResShopNotificationList : $responseBody")
                         val status = responseBody.optString("status")
                         val message = responseBody.optString("message")
@@ -99,9 +104,9 @@ class NotificationFragment : Fragment() {
                                 view?.txtNotificationNotFound?.visibility = View.GONE
                             }
 
-                            // Rows are appended to notificationList, which is never cleared, so
-                            // each successful reload (such as from the try-again button) shows the
-                            // earlier rows again followed by the new ones.
+                            // Each successful load (such as from the try-again button) replaces
+                            // the rows of the one before.
+                            notificationList.clear()
                             for (i in 0 until notificationArray.length()) {
                                 val notificationObj = notificationArray.getJSONObject(i)
 
@@ -132,9 +137,9 @@ class NotificationFragment : Fragment() {
                     }
                 }
 
-                // Network failures are ignored, so the shimmer placeholder stays and the
-                // no-connection panel is not shown.
+                // A failed request offers Try Again, as when there is no connection.
                 override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
+                    view?.linNoConnection?.visibility = View.VISIBLE
                 }
             })
         } else {

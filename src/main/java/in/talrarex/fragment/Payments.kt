@@ -101,6 +101,9 @@ class Payments:Fragment()
             call.enqueue(object :Callback<ResponseBody>{
                 override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>)
                 {
+                    // A reply that comes after the fragment has left its activity has no screen
+                    // to show on.
+                    if(activity==null) return
                     // Only HTTP 200 is parsed; every other code, including other 2xx, shows the
                     // server-not-found dialog.
                     if(response.code()==200)
@@ -183,7 +186,8 @@ class Payments:Fragment()
 
                 override fun onFailure(call: Call<ResponseBody>, t: Throwable)
                 {
-
+                    // Try Again is offered as when there is no connection.
+                    view?.linNoConnection?.visibility=View.VISIBLE
                 }
 
             })

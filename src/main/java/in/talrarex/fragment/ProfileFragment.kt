@@ -154,6 +154,9 @@ class ProfileFragment : Fragment() {
                     call: Call<ResponseBody>,
                     response: Response<ResponseBody>
                 ) {
+                    // A reply that comes after the fragment has left its activity has no screen
+                    // to show on.
+                    if (activity == null) return
                     if (response.code() == 200) {
                         val jsonResponse = JSONObject(response.body()?.string())
 
@@ -262,8 +265,9 @@ class ProfileFragment : Fragment() {
                     }
                 }
 
-                // A failed load does nothing, so the shimmer stays visible.
+                // A failed load says so, as when there is no connection; the shimmer stays visible.
                 override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
+                    activity?.let { Toast.makeText(it, it.getString(R.string.noInternetMsg), Toast.LENGTH_SHORT).show() }
                 }
             })
         } else {
@@ -292,9 +296,8 @@ class ProfileFragment : Fragment() {
                     response: Response<ResponseBody>
                 ) {
                     if (response.code() == 200) {
-                        // Both the progress indicator and the touch block are cleared only inside
-                        // this 200 branch. Any other code reaches the server-not-found dialog with
-                        // the window still untouchable.
+                        // Any other code clears the progress indicator and the touch block as a
+                        // failure does, then shows the server-not-found dialog.
                         val jsonResponse = JSONObject(response.body()?.string())
 
                         Log.e(TAG, "Res set up : $jsonResponse")
@@ -336,6 +339,7 @@ class ProfileFragment : Fragment() {
                             Toast.makeText(activity, message, Toast.LENGTH_SHORT).show()
                         }
                     } else {
+                        onFailure(call, Throwable("HTTP ${response.code()}"))
                         Utils().dialogServerNotFound(activity!!)
                     }
                 }
@@ -411,12 +415,11 @@ class ProfileFragment : Fragment() {
                 Log.e(TAG, "File name: ${file.name}")
 
                 try {
-                    // If compression throws, compressedFile keeps its previous value. That may be
-                    // null, in which case the next line throws, or it may be a file from an
-                    // earlier upload.
                     compressedFile = ImageZipper(activity!!).compressToFile(file)
                 } catch (e: IOException) {
                     e.printStackTrace()
+                    // The image goes as it was picked when no smaller copy could be made.
+                    compressedFile = file
                 }
 
                 val requestBody = RequestBody.create(MediaType.parse("image/*"), compressedFile!!)
@@ -432,8 +435,11 @@ class ProfileFragment : Fragment() {
                     call: Call<ResponseBody>,
                     response: Response<ResponseBody>
                 ) {
-                    // Unlike the other calls, this one does not check the response code, so a
-                    // non-2xx reply with an empty body reaches the JSON parser.
+                    // A reply other than 200 has no body to parse and is handled as a failure.
+                    if (response.code() != 200) {
+                        onFailure(call, Throwable("HTTP ${response.code()}"))
+                        return Utils().dialogServerNotFound(activity!!)
+                    }
                     val jsonResponse = JSONObject(response.body()?.string())
                     Log.e(TAG, "Res Upload : $jsonResponse")
                     val status = jsonResponse.get("status")

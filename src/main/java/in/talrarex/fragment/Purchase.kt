@@ -108,11 +108,15 @@ class Purchase : Fragment() {
             call.enqueue(object : Callback<ResponseBody> {
 
                 override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
-
+                    // Try Again is offered as when there is no connection.
+                    view?.findViewById<LinearLayout>(R.id.linNoConnection)?.visibility = View.VISIBLE
                 }
 
                 override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
 
+                    // A reply that comes after the fragment has left its activity has no screen
+                    // to show on.
+                    if (activity == null) return
                     if (response.code() == 200) {
 
                         // string() consumes the response body, so it can only be read once.
@@ -177,7 +181,7 @@ class Purchase : Fragment() {
                                     purchaseModel.orderId = orderId
                                     purchaseModel.orderNo = orderNo
                                     purchaseModel.date = orderDate
-                                    purchaseModel.total = decFormat.format(orderTotal.toDouble())
+                                    purchaseModel.total = orderTotal
 
                                     val offerProducts = ArrayList<OrderProduct>()
 
@@ -310,8 +314,7 @@ class Purchase : Fragment() {
             holder.orderDate.text = orderModel.date
 
             val decFormat = DecimalFormat("##.##")
-            // total was already formatted with "##.##" when the model was built. Formatting it
-            // again here does not change the value shown.
+            // total holds the server's figure, which is formatted only for display.
             holder.totalTop.text = "₹ " + decFormat.format(orderModel.total?.toDouble())
 
             val orderProducts = orderModel.products

@@ -23,6 +23,7 @@ import `in`.talrarex.api.ServerInterface
 
 import okhttp3.ResponseBody
 
+import org.json.JSONException
 import org.json.JSONObject
 
 import retrofit2.Call
@@ -81,8 +82,7 @@ class SettingsFragment : Fragment() {
 
         if (Utils().checkInternetConnection(activity!!)) {
             view?.findViewById<ProgressBar>(R.id.progress)?.visibility = View.VISIBLE
-            // Blocks all touches on the window until a status "1" response clears it; other
-            // responses and failures leave it set.
+            // Blocks all touches on the window until the reply or the failure clears it.
             activity?.window?.setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
             val apiService = ServerInterface.Factory.create()
             // The non-null assertions throw only if there is no activity when the preferences are
@@ -91,23 +91,36 @@ class SettingsFragment : Fragment() {
             call.enqueue(object : Callback<ResponseBody> {
                 override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
 
+                    // A reply that comes after the fragment has left its activity has no screen
+                    // to show on.
+                    if (activity == null) return
+                    view?.findViewById<ProgressBar>(R.id.progress)?.visibility = View.GONE
+                    activity?.window?.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
+                    // A reply other than 200 has no body to parse.
+                    if (response.code() != 200) return Utils().dialogServerNotFound(activity!!)
+
                     val res_status = response.body()?.string()
-                    // JSONObject throws on a null or non-JSON body, which happens when the
-                    // response is not successful.
-                    var obj = JSONObject(res_status)
+                    // A non-JSON body is no answer either.
+                    var obj = try { JSONObject(res_status) } catch (e: JSONException) { return Utils().dialogServerNotFound(activity!!) }
                     Log.e(TAG, "ResShopNotificationList : " + obj)
 
                     var status = obj.optString("status")
-                    // The session is only cleared locally after the server reports status "1".
+                    // The session is only cleared locally after the server reports status "1";
+                    // "2" shows the access-denied dialog and any other status the server's message.
                     if (status == "1") {
 
-                        view?.findViewById<ProgressBar>(R.id.progress)?.visibility = View.GONE
-                        activity?.window?.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
                         Utils().logout(activity!!)
+                    } else if (status == "2") {
+                        Utils().dialogAccessDenied(activity!!)
+                    } else {
+                        Toast.makeText(activity, obj.optString("message"), Toast.LENGTH_SHORT).show()
                     }
                 }
 
                 override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
+                    view?.findViewById<ProgressBar>(R.id.progress)?.visibility = View.GONE
+                    activity?.window?.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
+                    activity?.let { Utils().dialogServerNotFound(it) }
                 }
             })
         } else {

@@ -15,9 +15,16 @@ import kotlinx.android.synthetic.main.activity_order_history.*
 import kotlinx.android.synthetic.main.frag_purchases.view.*
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
+import org.robolectric.Robolectric
+
+import java.util.Locale
 
 class OrderHistoryActivityTest : AppTest() {
+
+    private fun intent() = Intent(context, OrderHistoryActivity::class.java)
+        .putExtra("name", "Sharma General Store").putExtra("vendorId", "101").putExtra("balance", "0").putExtra("isPositive", 1)
 
     @Test
     fun purchasesAndPaymentsTabsListTheShopsHistory() {
@@ -57,5 +64,41 @@ class OrderHistoryActivityTest : AppTest() {
         assertEquals("Failed", payments.rv_purchases.row(0).text(R.id.row_payment_type))
         assertEquals("₹ 100", payments.rv_purchases.row(0).text(R.id.row_payment_total))
         assertEquals("₹ 0", payments.total_purchase.text.toString())
+    }
+
+    @Test
+    fun aCommaDecimalLocaleShowsOrderTotals() {
+        val key = signIn()
+        order(key, other = "0.5")
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.GERMANY)
+        try {
+            val activity = launch(OrderHistoryActivity::class.java, intent())
+            val purchases = activity.supportFragmentManager.fragments.first { it is Purchase }.view!!
+            idleUntil { purchases.rv_purchases.adapter?.itemCount == 1 }
+            assertEquals("₹ 90,5", purchases.rv_purchases.row(0).text(R.id.row_purchase_order_total_top))
+        } finally {
+            Locale.setDefault(locale)
+        }
+    }
+
+    @Test
+    fun aFailedLoadOffersTryAgainOnBothTabs() {
+        signIn()
+        serverUnreachable()
+        val activity = launch(OrderHistoryActivity::class.java, intent())
+        val tabs = activity.supportFragmentManager.fragments.filter { it is Purchase || it is Payments }
+        assertEquals(2, tabs.size)
+        for (tab in tabs) {
+            idleUntil { tab.view!!.linNoConnection.visibility == View.VISIBLE }
+            assertEquals(View.VISIBLE, tab.view!!.linNoConnection.visibility)
+        }
+    }
+
+    @Test
+    fun aReplyAfterTheScreenHasClosedIsDropped() {
+        signIn()
+        withHeldReplies("""{"status":"2"}""") { Robolectric.buildActivity(OrderHistoryActivity::class.java, intent()).setup().destroy() }
+        assertNull(latestAlertDialog())
     }
 }

@@ -15,7 +15,10 @@ import `in`.talrarex.activity.PayMoneyActivity
 import `in`.talrarex.activity.PurchaseActivity
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -95,5 +98,47 @@ class HomeFragmentTest : AppTest() {
         idleUntil { ShadowDialog.getLatestDialog() != null }
         val dialog: Dialog = ShadowDialog.getLatestDialog()
         assertEquals("App Version 0.05 || Latest Version 0.1", dialog.findViewById<android.widget.TextView>(R.id.txtVersionDetails).text.toString())
+    }
+
+    @Test
+    fun aPausedHomeDoesNotReloadUntilItIsResumed() {
+        val key = signIn()
+        order(key)
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val shops = controller.get().findViewById<RecyclerView>(R.id.rvShop)
+        idleUntil { shops.adapter?.itemCount == 1 }
+        val loaded = shops.adapter
+
+        controller.pause()
+        order(key)
+        LocalBroadcastManager.getInstance(context).sendBroadcast(Intent("in.talrarex.fragment"))
+        idleWhileRepliesArrive()
+        assertSame(loaded, shops.adapter)
+
+        controller.resume()
+        LocalBroadcastManager.getInstance(context).sendBroadcast(Intent("in.talrarex.fragment"))
+        idleUntil { shops.row(0).text(R.id.txtBalance) == "₹ 180" }
+        assertEquals("₹ 180", shops.row(0).text(R.id.txtBalance))
+    }
+
+    @Test
+    fun aFailedLoadOffersTryAgain() {
+        signIn()
+        serverUnreachable()
+        val activity = launch(MainActivity::class.java)
+        val panel = activity.findViewById<android.view.View>(R.id.linNoConnection)
+        idleUntil { panel.visibility == android.view.View.VISIBLE }
+        assertEquals(android.view.View.VISIBLE, panel.visibility)
+    }
+
+    @Test
+    fun aReplyAfterLeavingHomeIsDropped() {
+        signIn()
+        withHeldReplies("""{"status":"2"}""") {
+            val activity = launch(MainActivity::class.java)
+            activity.findViewById<android.support.design.widget.BottomNavigationView>(R.id.bottomNavigation).selectedItemId = R.id.navSettings
+            activity.supportFragmentManager.executePendingTransactions()
+        }
+        assertNull(latestAlertDialog())
     }
 }

@@ -62,4 +62,22 @@ class ProfileFragmentTest : AppTest() {
         idleUntil { profile(key).getString("image").isNotEmpty() }
         assertTrue(profile(key).getString("image").endsWith("photo.png"))
     }
+
+    @Test
+    fun aReplyOtherThan200UnlocksTheScreenAndSaysWhy() {
+        val activity = open()
+        serverAnswers404()
+        val edit = activity.findViewById<ImageView>(R.id.imgEdit)
+        edit.performClick()
+        var before = latestAlertDialog()
+        edit.performClick()
+        assertEquals(activity.getString(R.string.serverNotFoundMsg), nextAlertMessage(before))
+        assertFalse(locked(activity))
+
+        before = latestAlertDialog()
+        activity.findViewById<View>(R.id.imgUserPhoto).performClick()
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, pickedPhoto())
+        assertEquals(activity.getString(R.string.serverNotFoundMsg), nextAlertMessage(before))
+        assertFalse(locked(activity))
+    }
 }
