@@ -36,7 +36,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                     val intent = Intent(context, MainActivity::class.java)
                     intent.putExtra("type", "add_payment")
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                    val pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT)
+                    val pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT)
                     sendNotification(message["message"]!!, resources.getString(R.string.paymentAdded), pendingIntent)
                     if (!isAppIsInBackground(context)) {
                         val intent1 = Intent("in.talrarex.fragment")
@@ -52,7 +52,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                     val intent = Intent(context, MainActivity::class.java)
                     intent.putExtra("type", "cancel_order")
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                    val pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT)
+                    val pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT)
                     sendNotification(message["message"]!!, resources.getString(R.string.purchaedRemoved), pendingIntent)
                     if (!isAppIsInBackground(context)) {
                         val intent1 = Intent("in.talrarex.fragment")
@@ -68,7 +68,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                     val intent = Intent(context, MainActivity::class.java)
                     intent.putExtra("type", "order")
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                    val pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT)
+                    val pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT)
                     sendNotification(message["message"]!!, resources.getString(R.string.purchaedAdded), pendingIntent)
                     if (!isAppIsInBackground(context)) {
                         val intent1 = Intent("in.talrarex.fragment")
@@ -84,7 +84,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                     val intent = Intent(context, MainActivity::class.java)
                     intent.putExtra("type", "cancel_payment")
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                    val pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT)
+                    val pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT)
                     sendNotification(message["message"]!!, resources.getString(R.string.paymentRemoved), pendingIntent)
                     if (!isAppIsInBackground(context)) {
                         val intent1 = Intent("in.talrarex.fragment")
@@ -100,7 +100,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                     val intent = Intent(context, MainActivity::class.java)
                     intent.putExtra("type", "payment_reminder")
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                    val pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT)
+                    val pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT)
                     sendNotification(message["message"]!!, resources.getString(R.string.paymentReminder), pendingIntent)
                 }
             }

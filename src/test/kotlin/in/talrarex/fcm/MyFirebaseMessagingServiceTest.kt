@@ -42,6 +42,7 @@ class MyFirebaseMessagingServiceTest : AppTest() {
             val posted = notifications.getNotification(0)
             assertEquals(context.getString(title), shadowOf(posted).contentTitle)
             assertEquals("about $type", shadowOf(posted).contentText)
+            assertEquals(type, shadowOf(posted.contentIntent).savedIntent.getStringExtra("type"))
         }
         idleFor(100)
         assertEquals(listOf("-90", "-90", "-90", "-90"), reloads)
