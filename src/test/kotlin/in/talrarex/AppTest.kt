@@ -129,6 +129,12 @@ abstract class AppTest {
         return Intent().setData(android.net.Uri.fromFile(file))
     }
 
+    /** Taps [photo] and hands back [picked] as the image picker does. */
+    fun Activity.pick(photo: View, picked: Intent = pickedPhoto()) {
+        photo.performClick()
+        shadowOf(this).receiveResult(shadowOf(this).nextStartedActivityForResult.intent, Activity.RESULT_OK, picked)
+    }
+
     /** The shown view under [root] whose text is [text], if any. */
     fun findText(root: View, text: String): TextView? = when {
         root is TextView && root.text.toString() == text && root.isShown -> root

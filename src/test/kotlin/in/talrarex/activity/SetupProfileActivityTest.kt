@@ -19,12 +19,6 @@ import org.robolectric.annotation.GraphicsMode
 
 class SetupProfileActivityTest : AppTest() {
 
-    /** Taps the photo and hands back [picked] as the image picker does. */
-    private fun SetupProfileActivity.pick(picked: Intent) {
-        imgUserPhoto.performClick()
-        shadowOf(this).receiveResult(shadowOf(this).nextStartedActivityForResult.intent, Activity.RESULT_OK, picked)
-    }
-
     @Test
     fun namesAreSavedAndTheAppOpens() {
         val key = signIn(profile = false)
@@ -84,7 +78,7 @@ class SetupProfileActivityTest : AppTest() {
     fun aPickedFileThatNoImageDecoderReadsIsUploadedAsItIs() {
         val key = signIn(profile = false)
         val activity = launch(SetupProfileActivity::class.java)
-        activity.pick(Intent().setData(Uri.fromFile(java.io.File(context.cacheDir, "scan.png").apply { writeText("not an image") })))
+        activity.pick(activity.imgUserPhoto, Intent().setData(Uri.fromFile(java.io.File(context.cacheDir, "scan.png").apply { writeText("not an image") })))
 
         idleUntil { profile(key).getString("image").isNotEmpty() }
         assertTrue(profile(key).getString("image").endsWith("scan.png"))
@@ -105,7 +99,7 @@ class SetupProfileActivityTest : AppTest() {
             assertFalse(locked(activity))
 
             before = latestAlertDialog()
-            activity.pick(pickedPhoto())
+            activity.pick(activity.imgUserPhoto)
             assertEquals(activity.getString(R.string.serverNotFoundMsg), nextAlertMessage(before))
             assertFalse(locked(activity))
         }

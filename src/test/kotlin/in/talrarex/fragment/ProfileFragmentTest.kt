@@ -1,6 +1,5 @@
 package `in`.talrarex.fragment
 
-import android.app.Activity
 import android.support.v4.content.ContextCompat
 import android.view.View
 import android.widget.EditText
@@ -14,7 +13,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 
 class ProfileFragmentTest : AppTest() {
 
@@ -55,10 +53,7 @@ class ProfileFragmentTest : AppTest() {
     fun aPickedPhotoIsUploaded() {
         val activity = open()
         activity.findViewById<ImageView>(R.id.imgEdit).performClick()
-        activity.findViewById<View>(R.id.imgUserPhoto).performClick()
-
-        val pick = shadowOf(activity).nextStartedActivityForResult
-        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, pickedPhoto())
+        activity.pick(activity.findViewById(R.id.imgUserPhoto))
         idleUntil { profile(key).getString("image").isNotEmpty() }
         assertTrue(profile(key).getString("image").endsWith("photo.png"))
     }
@@ -75,8 +70,7 @@ class ProfileFragmentTest : AppTest() {
         assertFalse(locked(activity))
 
         before = latestAlertDialog()
-        activity.findViewById<View>(R.id.imgUserPhoto).performClick()
-        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, pickedPhoto())
+        activity.pick(activity.findViewById(R.id.imgUserPhoto))
         assertEquals(activity.getString(R.string.serverNotFoundMsg), nextAlertMessage(before))
         assertFalse(locked(activity))
     }
