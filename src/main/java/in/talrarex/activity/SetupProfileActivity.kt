@@ -12,6 +12,7 @@
 package `in`.talrarex.activity
 
 import android.app.Activity
+import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.database.Cursor
@@ -101,10 +102,10 @@ class SetupProfileActivity: AppCompatActivity() {
 
         setContentView(R.layout.activity_setup_profile)
 
-        // Mode 0 is MODE_PRIVATE; the preference keys are case-sensitive and must match the names
-        // under which they were stored.
-        authToken = (this.getSharedPreferences("Auth", 0))?.getString("authToken", "")
-        customerId = (this.getSharedPreferences("Auth", 0))?.getString("customerID", "")
+        // The preference keys are case-sensitive and must match the names under which they were
+        // stored.
+        authToken = getSharedPreferences("Auth", Context.MODE_PRIVATE).getString("authToken", "")
+        customerId = getSharedPreferences("Auth", Context.MODE_PRIVATE).getString("customerID", "")
 
         Log.e(TAG,"customerId : $customerId")
 
@@ -291,7 +292,7 @@ class SetupProfileActivity: AppCompatActivity() {
                             val dataObj = setupProfileObj.optJSONObject("data")
 
 
-                                val editor = (getSharedPreferences("Auth", 0)).edit()
+                                val editor = getSharedPreferences("Auth", Context.MODE_PRIVATE).edit()
 
                                 editor.putString("firstName", dataObj.optString("firstname"))
                                 editor.putString("lastName", dataObj.optString("lastname"))

@@ -31,6 +31,7 @@ import android.view.View
 import android.view.WindowManager
 import android.view.animation.Animation
 import android.view.animation.AnimationUtils
+import android.view.inputmethod.EditorInfo
 import android.widget.TextView
 import android.widget.Toast
 
@@ -76,7 +77,7 @@ class VerifyMobileActivity : AppCompatActivity() {
 
         // The same "Auth" file that verify() later fills with the login result supplies the push
         // token here.
-        val prefs = getSharedPreferences("Auth", 0)
+        val prefs = getSharedPreferences("Auth", Context.MODE_PRIVATE)
         fcmToken = prefs.getString("fcmToken", "")
 
         // The extras must be present, because the !! throws if the activity was started without
@@ -138,9 +139,9 @@ class VerifyMobileActivity : AppCompatActivity() {
     }
 
     private fun checkSmsPermission() {
-        // A result of 0 counts as granted. Otherwise the system dialog is shown, and the answer
-        // comes back through onRequestPermissionsResult with request code 250.
-        if(ContextCompat.checkSelfPermission(applicationContext, Manifest.permission.RECEIVE_SMS)==0)
+        // When not yet granted, the system dialog is shown, and the answer comes back through
+        // onRequestPermissionsResult with request code 250.
+        if(ContextCompat.checkSelfPermission(applicationContext, Manifest.permission.RECEIVE_SMS)==PackageManager.PERMISSION_GRANTED)
         {
             mSmsPermissionGranted = true
         }
@@ -216,9 +217,9 @@ class VerifyMobileActivity : AppCompatActivity() {
         et_main_verification.setOnEditorActionListener(object : TextView.OnEditorActionListener {
             override fun onEditorAction(v: TextView?, key: Int, event: KeyEvent?): Boolean {
 
-                // Only the editor action with id 5 submits; any other action returns false so the
-                // default handling still runs.
-                if (key == 5) {
+                // Only the Next action submits; any other action returns false so the default
+                // handling still runs.
+                if (key == EditorInfo.IME_ACTION_NEXT) {
                     verify()
                     return true
                 }
@@ -361,7 +362,7 @@ class VerifyMobileActivity : AppCompatActivity() {
                         // background, so the values are available before the delayed navigation
                         // runs.
                         var editor =
-                                getSharedPreferences("Auth", 0).edit()
+                                getSharedPreferences("Auth", Context.MODE_PRIVATE).edit()
                         editor.putString("authToken", token)
                         editor.putString("customerID", custId)
                         editor.putString("isProfile", custProfile)
