@@ -9,7 +9,6 @@ import android.support.v4.app.Fragment
 import android.support.v4.app.FragmentManager
 import android.support.v4.app.FragmentPagerAdapter
 import android.support.v7.app.AppCompatActivity
-import android.view.View
 import android.widget.TextView
 
 import `in`.talrarex.R
@@ -36,7 +35,7 @@ class OrderHistoryActivity : AppCompatActivity() {
         supportActionBar?.setDefaultDisplayHomeAsUpEnabled(false)
         supportActionBar?.setDisplayShowTitleEnabled(false)
         this.toolbar.setNavigationIcon(R.drawable.ic_back)
-        val title = findViewById<View>(R.id.toolbar_title) as TextView
+        val title = findViewById<TextView>(R.id.toolbar_title)
         title.text = intent.getStringExtra("name")
         this.toolbar.setNavigationOnClickListener { onBackPressed() }
 

@@ -61,14 +61,10 @@ class PayMoneyActivity : AppCompatActivity() {
             onBackPressed()
         }
 
-        val authToken = getSharedPreferences("Auth", Context.MODE_PRIVATE)
-        this.authToken = authToken?.getString("authToken", "")
-
-        val customerId = getSharedPreferences("Auth", Context.MODE_PRIVATE)
-        this.customerId = customerId?.getString("customerID", "")
-
-        val email = getSharedPreferences("Auth", Context.MODE_PRIVATE)
-        this.email = email?.getString("email", "")
+        val preferences = getSharedPreferences("Auth", Context.MODE_PRIVATE)
+        authToken = preferences.getString("authToken", "")
+        customerId = preferences.getString("customerID", "")
+        email = preferences.getString("email", "")
 
         vendorId = intent.getStringExtra("vendorId")
 

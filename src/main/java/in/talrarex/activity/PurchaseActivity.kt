@@ -197,7 +197,7 @@ class PurchaseActivity : AppCompatActivity() {
                     }
                 })
             } else {
-                (Snackbar.make(btn_submit, getString(R.string.no_purchase_added_msg), Snackbar.LENGTH_SHORT)).show()
+                Snackbar.make(btn_submit, getString(R.string.no_purchase_added_msg), Snackbar.LENGTH_SHORT).show()
             }
         } else {
             val toast = Toast.makeText(this, resources.getString(R.string.noInternetMsg), Toast.LENGTH_SHORT)
@@ -402,7 +402,7 @@ class PurchaseActivity : AppCompatActivity() {
                 productRequest.product_id = item.id
                 // Product rows always have variants set during parsing; headers never reach this
                 // branch.
-                for (variant in variants!!) {
+                for (variant in variants) {
 
                     val variantRequest = productRequest.variant_data.find { it.variant_id == variant.id } ?: PurchaseProductVariantRequest()
                     variantRequest.variant_id = variant.id

@@ -15,7 +15,6 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.IntentSender
-import android.content.SharedPreferences
 import android.content.pm.PackageManager
 import android.location.Location
 import android.os.Build
@@ -78,13 +77,8 @@ class SplashActivity : AppCompatActivity() {
 
         fusedLocationProviderClient = LocationServices.getFusedLocationProviderClient(this)
 
-        var sharedpreferences: SharedPreferences
-        sharedpreferences = this.getSharedPreferences("Auth",
-                Context.MODE_PRIVATE)
+        val sharedpreferences = getSharedPreferences("Auth", Context.MODE_PRIVATE)
         lat = sharedpreferences.getString("lastLat", "0.0").toDouble()
-
-        sharedpreferences = this.getSharedPreferences("Auth",
-                Context.MODE_PRIVATE)
         lng = sharedpreferences.getString("lastLng", "0.0").toDouble()
 
 
@@ -130,9 +124,7 @@ class SplashActivity : AppCompatActivity() {
                 val iNext = Intent()
 
                 //to get the authToken of user
-                var sharedpreferences: SharedPreferences
-                sharedpreferences = getSharedPreferences("Auth",
-                        Context.MODE_PRIVATE)
+                val sharedpreferences = getSharedPreferences("Auth", Context.MODE_PRIVATE)
                 // Every read defaults to "", and the later !! on isProfile and isLan rely on that
                 // default.
                 val authToken = sharedpreferences.getString("authToken", "")
@@ -144,7 +136,7 @@ class SplashActivity : AppCompatActivity() {
                 if (!selectedLan.isNullOrEmpty())
                     // The saved language is applied before the next activity starts, so that
                     // activity opens with it.
-                    Utils().changeLanguage(this@SplashActivity, selectedLan!!)
+                    Utils().changeLanguage(this@SplashActivity, selectedLan)
 
                 if (!authToken.isNullOrBlank()) {
                     if (isProfile!!.isNotEmpty() && isProfile == "1")
@@ -250,8 +242,8 @@ class SplashActivity : AppCompatActivity() {
                     Log.e("res current Location", "" + location)
 
 
-                    lat = location.latitude!!
-                    lng = location.longitude!!
+                    lat = location.latitude
+                    lng = location.longitude
                     if (ActivityCompat.checkSelfPermission(
                             this@SplashActivity,
                             Manifest.permission.ACCESS_FINE_LOCATION
@@ -399,11 +391,11 @@ class SplashActivity : AppCompatActivity() {
         firebaseInstanceId.instanceId
             .addOnCompleteListener(object : OnCompleteListener<InstanceIdResult>{
                 override fun onComplete(task: Task<InstanceIdResult>) {
-                    if(!task!!.isSuccessful) return
+                    if(!task.isSuccessful) return
 
                     // result or its token may be null. In that case null is passed to putString as
                     // is.
-                    val token : String? = task!!.result?.token
+                    val token : String? = task.result?.token
 
                     Log.e("SplashScreen","FcmToken received")
                     val editor = getSharedPreferences("Auth", MODE_PRIVATE).edit()

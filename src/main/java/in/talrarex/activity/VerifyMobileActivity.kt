@@ -312,8 +312,7 @@ class VerifyMobileActivity : AppCompatActivity() {
 
     private fun verify() {
         // Without a connection no request is made and only a toast is shown.
-        var internetConnectivityCheck = Utils().checkInternetConnection(this as Context)
-        if (internetConnectivityCheck) {
+        if (Utils().checkInternetConnection(this)) {
             progress_verify.visibility = View.VISIBLE
             // Touch input is blocked for the whole window while the request runs; every path below
             // clears this flag when it hides the progress bar.
@@ -321,10 +320,6 @@ class VerifyMobileActivity : AppCompatActivity() {
                     WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
                     WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
             )
-            //getting device id
-            val android_id =
-                    Settings.Secure.getString(applicationContext.contentResolver, Settings.Secure.ANDROID_ID)
-
             val apiService = ServerInterface.create()
 
             // The request sends the code, the displayed mobile number, the device type from
@@ -333,7 +328,7 @@ class VerifyMobileActivity : AppCompatActivity() {
                     this@VerifyMobileActivity.otp,
                     txt_mobile.text.toString(),
                     Constant().getDevicesType(),
-                this!!.fcmToken!!).enqueue(object : Callback<ResponseBody> {
+                fcmToken!!).enqueue(object : Callback<ResponseBody> {
                 @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
                 override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
 
@@ -344,18 +339,15 @@ class VerifyMobileActivity : AppCompatActivity() {
                     Log.e("VerifyMobileActivity","Res : " + res.opt("status"))
                     // Kotlin's == here calls equals on the raw value, so only a status sent as the
                     // string "1" counts as success; a numeric 1 falls to the rejection branch.
-                    if ((res.get("status") == "1")) {
-                        var token = res.getString("key").toString()
-                        var checkProfileData = res.getJSONObject("data")
-                        var custId: String? = null
-                        var custProfile: String? = null
-                        var custEmail: String? = null
+                    if (res.get("status") == "1") {
+                        val token = res.getString("key")
+                        val checkProfileData = res.getJSONObject("data")
                         // id, is_profile and email are read with getString, which throws when the
                         // key is missing. The remaining profile fields use optString and store an
                         // empty string instead.
-                        custId = checkProfileData.getString("id").toString()
-                        custProfile = checkProfileData.getString("is_profile")
-                        custEmail = checkProfileData.getString("email")
+                        val custId = checkProfileData.getString("id")
+                        val custProfile = checkProfileData.getString("is_profile")
+                        val custEmail = checkProfileData.getString("email")
 
                         // Everything saved here is what later screens read from "Auth". apply()
                         // updates the in-memory values at once and writes to disk in the

@@ -150,8 +150,8 @@ class HomeFragment : Fragment() {
             // request.
             if (intent?.action.equals("in.talrarex.fragment")) {
                 shopId = intent!!.getStringExtra("shopId")
-                vendorId = intent!!.getStringExtra("vendor_id")
-                balance = intent!!.getStringExtra("balance")
+                vendorId = intent.getStringExtra("vendor_id")
+                balance = intent.getStringExtra("balance")
 
                 getShopList()
             }
@@ -196,7 +196,7 @@ class HomeFragment : Fragment() {
                             200 -> {
                                 // The body can be read only once; the string is consumed here and
                                 // parsed as a whole JSON object.
-                                val resJson = JSONObject(response?.body()?.string())
+                                val resJson = JSONObject(response.body()?.string())
                                 Log.e(TAG, "ResShopList : $resJson")
 
                                 val status = resJson.optString("status")

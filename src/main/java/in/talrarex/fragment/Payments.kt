@@ -86,9 +86,7 @@ class Payments:Fragment()
 
     private fun getPayments()
     {
-        val utils=Utils()
-        val status=utils.checkInternetConnection(activity!!)
-        if(status)
+        if(Utils().checkInternetConnection(activity!!))
         {
             view?.linNoConnection?.visibility=View.GONE
             val sharedPrefAuth=activity!!.getSharedPreferences("Auth",Context.MODE_PRIVATE)
@@ -110,14 +108,14 @@ class Payments:Fragment()
                     {
                         val json=JSONObject(response.body()?.string())
                         Log.e("PaymentJson",json.toString())
-                        val statusS=json.getString("status")
+                        val status=json.getString("status")
                         val message=json.optString("message")
                         // The shimmer placeholder is hidden for any status value, so an error or
                         // denied reply never leaves the list loading.
                         view?.rv_purchases?.hideShimmerAdapter()
                         // Status "1" carries data, "2" means access was refused, and any other
                         // value is reported with the server's message.
-                        if(statusS=="1")
+                        if(status=="1")
                         {
                             val dataObj=json.getJSONObject("data")
                             var balance=dataObj.getString("balance")
@@ -167,10 +165,9 @@ class Payments:Fragment()
                                 view?.txt_noPurchase?.visibility=View.VISIBLE
                             }
                         }
-                        else if(statusS=="2")
+                        else if(status=="2")
                         {
-                            val utils=Utils()
-                            utils.dialogAccessDenied(activity!!)
+                            Utils().dialogAccessDenied(activity!!)
                         }
                         else
                         {
@@ -179,8 +176,7 @@ class Payments:Fragment()
                     }
                     else
                     {
-                        val utils=Utils()
-                        utils.dialogServerNotFound(activity!!)
+                        Utils().dialogServerNotFound(activity!!)
                     }
                 }
 

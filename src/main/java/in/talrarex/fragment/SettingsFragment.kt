@@ -45,7 +45,7 @@ class SettingsFragment : Fragment() {
         val view = inflater.inflate(R.layout.fragment_settings, container, false)
         // The edit icon is looked up in the host activity's layout, not this fragment's, and is
         // hidden while settings are shown.
-        imgEdit = activity?.findViewById(R.id.imgEdit) as ImageView?
+        imgEdit = activity?.findViewById(R.id.imgEdit)
         imgEdit?.visibility = View.GONE
 
         // Missing preferences yield an empty string, so later calls send "" rather than failing on
