@@ -121,15 +121,15 @@ class NearByShopActivity : AppCompatActivity() {
                                 // empty string for a missing field rather than throwing.
                                 for (i in 0 until jsonArray.length()) {
                                     val jsonObject = jsonArray.getJSONObject(i)
-                                    val gsonData = ShopModel()
-                                    gsonData.shopId = jsonObject.optString("shopId")
-                                    gsonData.shopName = jsonObject.optString("shopName")
-                                    gsonData.shopImage = (jsonObject.optString("shopImage"))
-                                    gsonData.shopMobile = jsonObject.optString("shopMobile")
-                                    gsonData.shopAddress = jsonObject.optString("shopAddress")
-                                    gsonData.vendorId = jsonObject.optString("vendorid")
-                                    gsonData.balance = jsonObject.optString("balance")
-                                    nearByShopList.add(gsonData)
+                                    val shopModel = ShopModel()
+                                    shopModel.shopId = jsonObject.optString("shopId")
+                                    shopModel.shopName = jsonObject.optString("shopName")
+                                    shopModel.shopImage = (jsonObject.optString("shopImage"))
+                                    shopModel.shopMobile = jsonObject.optString("shopMobile")
+                                    shopModel.shopAddress = jsonObject.optString("shopAddress")
+                                    shopModel.vendorId = jsonObject.optString("vendorid")
+                                    shopModel.balance = jsonObject.optString("balance")
+                                    nearByShopList.add(shopModel)
                                 }
                                 bindNearByShopData()
                             } else {
@@ -177,23 +177,23 @@ class NearByShopActivity : AppCompatActivity() {
      */
     private class NearByShopAdapter(val mContext: Context, val nearByShopList: ArrayList<ShopModel>) :
         RecyclerView.Adapter<NearByShopAdapter.Holder>() {
-        override fun onCreateViewHolder(parent: ViewGroup, p1: Int): Holder {
-            val inflaters = LayoutInflater.from(mContext)
-            return Holder(inflaters.inflate(R.layout.item_near_by_shop_all, parent, false))
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): Holder {
+            val inflater = LayoutInflater.from(mContext)
+            return Holder(inflater.inflate(R.layout.item_near_by_shop_all, parent, false))
         }
 
         override fun getItemCount(): Int {
             return nearByShopList.size
         }
 
-        override fun onBindViewHolder(holder: Holder, postion: Int) {
-            holder.txtShopName.text = nearByShopList[postion].shopName
+        override fun onBindViewHolder(holder: Holder, position: Int) {
+            holder.txtShopName.text = nearByShopList[position].shopName
 
-            holder.txtAddress.text = nearByShopList[postion].shopAddress
+            holder.txtAddress.text = nearByShopList[position].shopAddress
 
             // Glide loads the image into the circular view and shows the placeholder drawable if
             // loading fails.
-            Glide.with(mContext).load(nearByShopList[postion].shopImage)
+            Glide.with(mContext).load(nearByShopList[position].shopImage)
                 .apply(RequestOptions().error(R.drawable.placeholder)).into(holder.imgProfile)
 
         }

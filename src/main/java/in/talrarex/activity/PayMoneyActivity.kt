@@ -28,7 +28,7 @@ class PayMoneyActivity : AppCompatActivity() {
     private val TAG = "PayMoneyActivity"
     private var authToken: String? = ""
     private var customerId: String? = ""
-    private var ammount: String? = ""
+    private var amount: String? = ""
     private var paymentId: String? = ""
     private var vendorId: String? = ""
     private var mobile: String? = ""
@@ -41,7 +41,7 @@ class PayMoneyActivity : AppCompatActivity() {
     private var bankTXNID: String? = ""
     private var payTmMode: String? = ""
     private var currency: String? = ""
-    private var getwayName: String? = ""
+    private var gatewayName: String? = ""
     private var responseMessage: String? = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -72,20 +72,20 @@ class PayMoneyActivity : AppCompatActivity() {
 
 
         etAmount.addTextChangedListener(object : TextWatcher {
-            override fun afterTextChanged(p0: Editable?) {
+            override fun afterTextChanged(s: Editable?) {
             }
 
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
             }
 
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                 textInputLayoutAmount.isErrorEnabled = false
             }
         })
 
         btnSubmit.setOnClickListener {
-            ammount = etAmount.text.toString()
-            if (!TextUtils.isEmpty(ammount)) {
+            amount = etAmount.text.toString()
+            if (!TextUtils.isEmpty(amount)) {
                 addPayTmMoney(vendorId!!)
             } else {
                 textInputLayoutAmount.error = resources.getString(R.string.enterAmoutMsg)
@@ -102,7 +102,7 @@ class PayMoneyActivity : AppCompatActivity() {
         )
 
         ServerInterface.Factory.create()
-            .addPayTmMoney(authToken!!, customerId!!, vendorId, ammount!!)
+            .addPayTmMoney(authToken!!, customerId!!, vendorId, amount!!)
             .enqueue(object : Callback<ResponseBody> {
                 override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
                     callFailed(null, null)
@@ -146,7 +146,7 @@ class PayMoneyActivity : AppCompatActivity() {
             paymentId!!,
             mobile!!,
             email!!,
-            ammount!!
+            amount!!
         )
             .enqueue(object : Callback<ResponseBody> {
                 override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
@@ -187,17 +187,17 @@ class PayMoneyActivity : AppCompatActivity() {
         paramMap["MOBILE_NO"] = mobile!!
         paramMap["EMAIL"] = email!!
         paramMap["CHANNEL_ID"] = "WAP"
-        paramMap["TXN_AMOUNT"] = ammount!!
+        paramMap["TXN_AMOUNT"] = amount!!
         paramMap["WEBSITE"] = "WEBSTAGING"
         paramMap["INDUSTRY_TYPE_ID"] = "Retail"
         paramMap["CALLBACK_URL"] =
             "https://securegw-stage.paytm.in/theia/paytmCallback?ORDER_ID=$paymentId"
         paramMap["CHECKSUMHASH"] = paytmChecksum!!
 
-        val Order = PaytmOrder(paramMap)
-        val Service = PaytmPGService.getStagingService()
-        Service.initialize(Order, null)
-        Service.startPaymentTransaction(
+        val order = PaytmOrder(paramMap)
+        val service = PaytmPGService.getStagingService()
+        service.initialize(order, null)
+        service.startPaymentTransaction(
             this,
             true,
             true,
@@ -216,7 +216,7 @@ class PayMoneyActivity : AppCompatActivity() {
                     bankTXNID = ""
                     payTmMode = ""
                     currency = ""
-                    getwayName = ""
+                    gatewayName = ""
                     responseMessage = inErrorMessage
 
                     verifyPayTmPayment()
@@ -243,7 +243,7 @@ class PayMoneyActivity : AppCompatActivity() {
                     bankTXNID = inResponse?.getString("BANKTXNID", "")
                     payTmMode = inResponse?.getString("PAYMENTMODE", "")
                     currency = inResponse?.getString("CURRENCY", "")
-                    getwayName = inResponse?.getString("GATEWAYNAME", "")
+                    gatewayName = inResponse?.getString("GATEWAYNAME", "")
                     responseMessage = inResponse?.getString("RESPMSG", "")
 
                     verifyPayTmPayment()
@@ -259,7 +259,7 @@ class PayMoneyActivity : AppCompatActivity() {
                     bankTXNID = ""
                     payTmMode = ""
                     currency = ""
-                    getwayName = ""
+                    gatewayName = ""
                     responseMessage = inErrorMessage
 
                     verifyPayTmPayment()
@@ -299,7 +299,7 @@ class PayMoneyActivity : AppCompatActivity() {
                         currency = inResponse.getString("CURRENCY")
                     }
                     if (inResponse.containsKey("GATEWAYNAME")) {
-                        getwayName = inResponse.getString("GATEWAYNAME")
+                        gatewayName = inResponse.getString("GATEWAYNAME")
                     }
                     if (inResponse.containsKey("RESPMSG")) {
                         responseMessage = inResponse.getString("RESPMSG")
@@ -343,7 +343,7 @@ class PayMoneyActivity : AppCompatActivity() {
             bankTXNID!!,
             payTmMode!!,
             currency!!,
-            getwayName!!,
+            gatewayName!!,
             responseMessage!!
         )
             .enqueue(object : Callback<ResponseBody> {

@@ -97,14 +97,14 @@ class PurchaseActivity : AppCompatActivity() {
 
         /*setTextWatcher*/
         et_other_amount.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
 
             }
 
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
-                if (p0!!.isNotEmpty())
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
+                if (s!!.isNotEmpty())
                     // A lone "." or "-" is no amount yet.
-                    other = p0.toString().toDoubleOrNull() ?: 0.0
+                    other = s.toString().toDoubleOrNull() ?: 0.0
                 else
                     other = 0.0
                 val format = DecimalFormat("###.#")
@@ -112,7 +112,7 @@ class PurchaseActivity : AppCompatActivity() {
                 txt_total_purchase.text = "\u20B9 " + format.format(other + total)
             }
 
-            override fun afterTextChanged(p0: Editable?) {
+            override fun afterTextChanged(s: Editable?) {
 
             }
 

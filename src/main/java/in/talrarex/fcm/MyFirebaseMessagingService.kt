@@ -39,12 +39,12 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                     val pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT)
                     sendNotification(message["message"]!!, resources.getString(R.string.paymentAdded), pendingIntent)
                     if (!isAppIsInBackground(context)) {
-                        val intent1 = Intent("in.talrarex.fragment")
-                        intent1.putExtra("shopId", message["shopId"])
-                        intent1.putExtra("customer_id", message["customer_id"])
-                        intent1.putExtra("vendor_id", message["vendor_id"])
-                        intent1.putExtra("balance", message["balance"])
-                        LocalBroadcastManager.getInstance(context).sendBroadcast(intent1)
+                        val broadcastIntent = Intent("in.talrarex.fragment")
+                        broadcastIntent.putExtra("shopId", message["shopId"])
+                        broadcastIntent.putExtra("customer_id", message["customer_id"])
+                        broadcastIntent.putExtra("vendor_id", message["vendor_id"])
+                        broadcastIntent.putExtra("balance", message["balance"])
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(broadcastIntent)
                     }
                 }
                 message["type"] == "cancel_order" -> {
@@ -55,12 +55,12 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                     val pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT)
                     sendNotification(message["message"]!!, resources.getString(R.string.purchaedRemoved), pendingIntent)
                     if (!isAppIsInBackground(context)) {
-                        val intent1 = Intent("in.talrarex.fragment")
-                        intent1.putExtra("shopId", message["shopId"])
-                        intent1.putExtra("customer_id", message["customer_id"])
-                        intent1.putExtra("vendor_id", message["vendor_id"])
-                        intent1.putExtra("balance", message["balance"])
-                        LocalBroadcastManager.getInstance(context).sendBroadcast(intent1)
+                        val broadcastIntent = Intent("in.talrarex.fragment")
+                        broadcastIntent.putExtra("shopId", message["shopId"])
+                        broadcastIntent.putExtra("customer_id", message["customer_id"])
+                        broadcastIntent.putExtra("vendor_id", message["vendor_id"])
+                        broadcastIntent.putExtra("balance", message["balance"])
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(broadcastIntent)
                     }
                 }
                 message["type"] == "order" -> {
@@ -71,12 +71,12 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                     val pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT)
                     sendNotification(message["message"]!!, resources.getString(R.string.purchaedAdded), pendingIntent)
                     if (!isAppIsInBackground(context)) {
-                        val intent1 = Intent("in.talrarex.fragment")
-                        intent1.putExtra("shopId", message["shopId"])
-                        intent1.putExtra("customer_id", message["customer_id"])
-                        intent1.putExtra("vendor_id", message["vendor_id"])
-                        intent1.putExtra("balance", message["balance"])
-                        LocalBroadcastManager.getInstance(context).sendBroadcast(intent1)
+                        val broadcastIntent = Intent("in.talrarex.fragment")
+                        broadcastIntent.putExtra("shopId", message["shopId"])
+                        broadcastIntent.putExtra("customer_id", message["customer_id"])
+                        broadcastIntent.putExtra("vendor_id", message["vendor_id"])
+                        broadcastIntent.putExtra("balance", message["balance"])
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(broadcastIntent)
                     }
                 }
                 message["type"] == "cancel_payment" -> {
@@ -87,12 +87,12 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                     val pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT)
                     sendNotification(message["message"]!!, resources.getString(R.string.paymentRemoved), pendingIntent)
                     if (!isAppIsInBackground(context)) {
-                        val intent1 = Intent("in.talrarex.fragment")
-                        intent1.putExtra("shopId", message["shopId"])
-                        intent1.putExtra("customer_id", message["customer_id"])
-                        intent1.putExtra("vendor_id", message["vendor_id"])
-                        intent1.putExtra("balance", message["balance"])
-                        LocalBroadcastManager.getInstance(context).sendBroadcast(intent1)
+                        val broadcastIntent = Intent("in.talrarex.fragment")
+                        broadcastIntent.putExtra("shopId", message["shopId"])
+                        broadcastIntent.putExtra("customer_id", message["customer_id"])
+                        broadcastIntent.putExtra("vendor_id", message["vendor_id"])
+                        broadcastIntent.putExtra("balance", message["balance"])
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(broadcastIntent)
                     }
                 }
                 message["type"] == "payment_reminder" -> {

@@ -254,8 +254,8 @@ class HomeFragment : Fragment() {
 
                                     // 0..length-1 is an empty range when length is 0, so an empty
                                     // array adds no items.
-                                    for (postion in 0..allShops.length() - 1) {
-                                        val jsonObject = allShops.getJSONObject(postion)
+                                    for (position in 0..allShops.length() - 1) {
+                                        val jsonObject = allShops.getJSONObject(position)
 
                                         val shop = ShopM()
                                         shop.shopId = jsonObject.optString("shopId")
@@ -272,8 +272,8 @@ class HomeFragment : Fragment() {
                                         shopList.add(shop)
                                     }
 
-                                    for (postion in 0..nearByShops.length() - 1) {
-                                        val jsonObjectSlider = nearByShops.getJSONObject(postion)
+                                    for (position in 0..nearByShops.length() - 1) {
+                                        val jsonObjectSlider = nearByShops.getJSONObject(position)
 
                                         val shopModel = ShopModel()
                                         shopModel.shopId = jsonObjectSlider.optString("shopId")
@@ -391,18 +391,18 @@ class HomeFragment : Fragment() {
             return nearByShopList.size
         }
 
-        override fun onBindViewHolder(holder: Holder, postion: Int) {
-            holder.txtShopName.text = nearByShopList[postion].shopName
+        override fun onBindViewHolder(holder: Holder, position: Int) {
+            holder.txtShopName.text = nearByShopList[position].shopName
 
             Glide.with(mContext)
-                .load(nearByShopList[postion].shopImage)
+                .load(nearByShopList[position].shopImage)
                 .apply(RequestOptions().error(R.drawable.placeholder))
                 .into(holder.imgProfile)
 
             // Only the first card gets a 16dp left inset, plus 10dp top and bottom, so the
             // horizontal row starts away from the edge. Recycled holders keep whatever padding
             // they had before, because no other position resets it.
-            if (postion == 0) {
+            if (position == 0) {
                 holder.itemView.setPadding(
                     Utils().dpToPx(mContext, 16), Utils().dpToPx(
                         mContext,
@@ -434,15 +434,15 @@ class HomeFragment : Fragment() {
             return shopList.size
         }
 
-        override fun onBindViewHolder(holder: Holder, postion: Int) {
-            holder.txtShopNames.text = shopList[postion].shopName
-            holder.txtAddress.text = shopList[postion].shopAddress
+        override fun onBindViewHolder(holder: Holder, position: Int) {
+            holder.txtShopNames.text = shopList[position].shopName
+            holder.txtAddress.text = shopList[position].shopAddress
             // The minus sign is stripped for display, so "-250" shows as "₹ 250"; the sign is
             // shown by the red color instead.
-            holder.txtBalance.text = "\u20B9 ${shopList[postion].balance?.replace("-", "")}"
+            holder.txtBalance.text = "\u20B9 ${shopList[position].balance?.replace("-", "")}"
 
             // A null balance throws here, and again when the row or the purchase button is tapped.
-            if (shopList[postion].balance!!.contains("-")) {
+            if (shopList[position].balance!!.contains("-")) {
                 holder.txtBalance.setTextColor(ContextCompat.getColor(mContext, R.color.colorRed))
             } else {
                 holder.txtBalance.setTextColor(ContextCompat.getColor(mContext, R.color.colorGreen))
@@ -451,48 +451,48 @@ class HomeFragment : Fragment() {
             // When there is no image, the first letter of the shop name stands in for it. If the
             // name is empty as well, the letter view keeps whatever text a recycled holder last
             // had.
-            if (!shopList[postion].shopImage.isNullOrEmpty()) {
+            if (!shopList[position].shopImage.isNullOrEmpty()) {
                 holder.imgProfiles.visibility = View.VISIBLE
                 holder.txtFirstCharacter.visibility = View.INVISIBLE
 
                 Glide.with(mContext)
-                    .load(shopList[postion].shopImage)
+                    .load(shopList[position].shopImage)
                     .apply(RequestOptions().error(R.drawable.placeholder))
                     .into(holder.imgProfiles)
             } else {
                 holder.imgProfiles.visibility = View.INVISIBLE
                 holder.txtFirstCharacter.visibility = View.VISIBLE
 
-                if (!shopList[postion].shopName.isNullOrEmpty())
-                    holder.txtFirstCharacter.text = shopList[postion].shopName?.substring(0, 1)
+                if (!shopList[position].shopName.isNullOrEmpty())
+                    holder.txtFirstCharacter.text = shopList[position].shopName?.substring(0, 1)
             }
 
             // The listeners capture the bind-time position, which stays correct because the
             // adapter is replaced rather than changed in place.
             holder.txtPayMoney.setOnClickListener {
                 var intent = Intent(mContext, PayMoneyActivity::class.java)
-                intent.putExtra("vendorId", shopList[postion].vendorId)
-                intent.putExtra("mobile", shopList[postion].shopMobile)
+                intent.putExtra("vendorId", shopList[position].vendorId)
+                intent.putExtra("mobile", shopList[position].shopMobile)
 
                 mContext.startActivity(intent)
             }
 
             holder.txtPurchaseItems.setOnClickListener {
                 fragment.changeActivity(
-                    shopList[postion].shopName!!,
-                    shopList[postion].vendorId!!,
-                    shopList[postion].balance!!
+                    shopList[position].shopName!!,
+                    shopList[position].vendorId!!,
+                    shopList[position].balance!!
                 )
             }
 
             holder.itemView.setOnClickListener {
                 var intent = Intent(mContext, OrderHistoryActivity::class.java)
-                intent.putExtra("name", shopList[postion].shopName)
-                intent.putExtra("vendorId", shopList[postion].vendorId)
-                intent.putExtra("balance", shopList[postion].balance)
+                intent.putExtra("name", shopList[position].shopName)
+                intent.putExtra("vendorId", shopList[position].vendorId)
+                intent.putExtra("balance", shopList[position].balance)
 
                 // isPositive is an Int, as changeActivity sends it and OrderHistoryActivity reads it.
-                if (shopList[postion].balance!!.contains("-")) {
+                if (shopList[position].balance!!.contains("-")) {
                     intent.putExtra("isPositive", 0)
                 } else {
                     intent.putExtra("isPositive", 1)
@@ -503,7 +503,7 @@ class HomeFragment : Fragment() {
 
             // Hides the divider under the last row only; other rows show it, also in a recycled
             // last-row holder.
-            if (shopList.size > 0 && postion == shopList.size - 1) {
+            if (shopList.size > 0 && position == shopList.size - 1) {
                 holder.viewDivider.visibility = View.INVISIBLE
             } else {
                 holder.viewDivider.visibility = View.VISIBLE

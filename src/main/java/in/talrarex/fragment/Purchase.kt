@@ -214,11 +214,11 @@ class Purchase : Fragment() {
                                                     val varQuantity = variantData.getJSONObject(k).getString("quantity")
                                                     val varPrice = variantData.getJSONObject(k).getString("variant_price")
 
-                                                    val varPrice1 = varPrice.toDouble() * varQuantity.toDouble()
+                                                    val variantTotal = varPrice.toDouble() * varQuantity.toDouble()
 
                                                     val orderProduct = OrderProduct()
                                                     orderProduct.name = productName
-                                                    orderProduct.price = decFormat.format(varPrice1)
+                                                    orderProduct.price = decFormat.format(variantTotal)
                                                     orderProduct.quantity = varQuantity
                                                     orderProduct.varName = varName
 
@@ -227,27 +227,27 @@ class Purchase : Fragment() {
 
                                             } else {
 
-                                                val orderProduct1 = OrderProduct()
-                                                orderProduct1.name = productName
+                                                val orderProduct = OrderProduct()
+                                                orderProduct.name = productName
                                                 // Without variants, price and quantity are kept
                                                 // exactly as the server sent them, with no
                                                 // formatting or multiplication.
-                                                orderProduct1.price = price
-                                                orderProduct1.quantity = quantity
-                                                orderProduct1.varName = ""
+                                                orderProduct.price = price
+                                                orderProduct.quantity = quantity
+                                                orderProduct.varName = ""
 
-                                                offerProducts.add(orderProduct1)
+                                                offerProducts.add(orderProduct)
                                             }
 
                                         } else {
 
-                                            val orderProduct2 = OrderProduct()
-                                            orderProduct2.name = productName
-                                            orderProduct2.price = price
-                                            orderProduct2.quantity = quantity
-                                            orderProduct2.varName = ""
+                                            val orderProduct = OrderProduct()
+                                            orderProduct.name = productName
+                                            orderProduct.price = price
+                                            orderProduct.quantity = quantity
+                                            orderProduct.varName = ""
 
-                                            offerProducts.add(orderProduct2)
+                                            offerProducts.add(orderProduct)
                                         }
                                     }
 
@@ -327,18 +327,18 @@ class Purchase : Fragment() {
 
                 val orderProduct = orderProducts[j]
 
-                val view1 = LayoutInflater.from(frag?.context).inflate(R.layout.row_order_product, holder.layoutProducts, false)
+                val productRow = LayoutInflater.from(frag?.context).inflate(R.layout.row_order_product, holder.layoutProducts, false)
 
-                holder.layoutProducts.addView(view1)
+                holder.layoutProducts.addView(productRow)
 
                 if (orderProduct.varName.isNullOrEmpty()) {
-                    view1.findViewById<TextView>(R.id.row_purchase_product_name).text = orderProduct.name
+                    productRow.findViewById<TextView>(R.id.row_purchase_product_name).text = orderProduct.name
                 } else {
-                    view1.findViewById<TextView>(R.id.row_purchase_product_name).text = orderProduct.name + " (" + orderProduct.varName + ")"
+                    productRow.findViewById<TextView>(R.id.row_purchase_product_name).text = orderProduct.name + " (" + orderProduct.varName + ")"
                 }
 
-                view1.findViewById<TextView>(R.id.row_purchase_product_qty).text = orderProduct.quantity
-                view1.findViewById<TextView>(R.id.row_purchase_product_price).text = "₹ " + orderProduct.price
+                productRow.findViewById<TextView>(R.id.row_purchase_product_qty).text = orderProduct.quantity
+                productRow.findViewById<TextView>(R.id.row_purchase_product_price).text = "₹ " + orderProduct.price
 
 
                 // After the last product an extra row is appended that shows the order total in
@@ -347,20 +347,20 @@ class Purchase : Fragment() {
                 // the loop.
                 if (j == orderProducts.size - 1) {
 
-                    val view2 = LayoutInflater.from(frag?.context).inflate(R.layout.row_order_product, holder.layoutProducts, false)
-                    holder.layoutProducts.addView(view2)
+                    val totalRow = LayoutInflater.from(frag?.context).inflate(R.layout.row_order_product, holder.layoutProducts, false)
+                    holder.layoutProducts.addView(totalRow)
 
-                    view2.findViewById<TextView>(R.id.row_purchase_product_name).setTextColor(ContextCompat.getColor(frag?.context!!, R.color.colorPrimary))
-                    view2.findViewById<TextView>(R.id.row_purchase_product_name).textSize = 16f
+                    totalRow.findViewById<TextView>(R.id.row_purchase_product_name).setTextColor(ContextCompat.getColor(frag?.context!!, R.color.colorPrimary))
+                    totalRow.findViewById<TextView>(R.id.row_purchase_product_name).textSize = 16f
 
-                    view2.findViewById<TextView>(R.id.row_purchase_product_price).setTextColor(ContextCompat.getColor(frag?.context!!, R.color.colorPrimary))
-                    view2.findViewById<TextView>(R.id.row_purchase_product_price).textSize = 16f
+                    totalRow.findViewById<TextView>(R.id.row_purchase_product_price).setTextColor(ContextCompat.getColor(frag?.context!!, R.color.colorPrimary))
+                    totalRow.findViewById<TextView>(R.id.row_purchase_product_price).textSize = 16f
 
-                    view2.findViewById<TextView>(R.id.row_purchase_product_name).text = frag!!.context!!.getString(R.string.total)
-                    view2.findViewById<TextView>(R.id.row_purchase_product_qty).text = ""
+                    totalRow.findViewById<TextView>(R.id.row_purchase_product_name).text = frag!!.context!!.getString(R.string.total)
+                    totalRow.findViewById<TextView>(R.id.row_purchase_product_qty).text = ""
 
                     val decFormat = DecimalFormat("##.##")
-                    view2.findViewById<TextView>(R.id.row_purchase_product_price).text = "₹ " + decFormat.format(orderModel.total?.toDouble())
+                    totalRow.findViewById<TextView>(R.id.row_purchase_product_price).text = "₹ " + decFormat.format(orderModel.total?.toDouble())
                 }
             }
 

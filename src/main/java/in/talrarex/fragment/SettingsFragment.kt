@@ -99,9 +99,9 @@ class SettingsFragment : Fragment() {
                     // A reply other than 200 has no body to parse.
                     if (response.code() != 200) return Utils().dialogServerNotFound(activity!!)
 
-                    val res_status = response.body()?.string()
+                    val body = response.body()?.string()
                     // A non-JSON body is no answer either.
-                    var obj = try { JSONObject(res_status) } catch (e: JSONException) { return Utils().dialogServerNotFound(activity!!) }
+                    var obj = try { JSONObject(body) } catch (e: JSONException) { return Utils().dialogServerNotFound(activity!!) }
                     Log.e(TAG, "ResShopNotificationList : " + obj)
 
                     var status = obj.optString("status")
