@@ -3,6 +3,7 @@ package `in`.talrarex.fragment
 import android.content.Context
 import android.os.Bundle
 import android.support.v4.app.Fragment
+import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.util.Log
 import android.view.LayoutInflater
@@ -52,7 +53,7 @@ class NotificationFragment : Fragment() {
         authToken = activity?.getSharedPreferences("Auth", Context.MODE_PRIVATE)?.getString("authToken", "")
         customerId = activity?.getSharedPreferences("Auth", Context.MODE_PRIVATE)?.getString("customerID", "")
 
-        view?.rvNotification?.layoutManager = android.support.v7.widget.LinearLayoutManager(activity, android.support.v7.widget.LinearLayoutManager.VERTICAL, false)
+        view?.rvNotification?.layoutManager = LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
         view?.rvNotification?.setHasFixedSize(true)
         // Nested scrolling is turned off, presumably so the list scrolls with an enclosing scroll
         // container.
