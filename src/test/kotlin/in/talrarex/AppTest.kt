@@ -20,6 +20,8 @@ import `in`.talrarex.api.ServerInterface
 
 import org.json.JSONObject
 import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -154,6 +156,14 @@ abstract class AppTest {
 
     /** Whether [activity]'s window refuses touches, as while a request runs. */
     fun locked(activity: Activity) = activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE != 0
+
+    /** Runs [action] and checks that it ends in the server-not-found dialog with the screen unlocked. */
+    fun Activity.saysServerNotFound(action: () -> Unit) {
+        val before = latestAlertDialog()
+        action()
+        assertEquals(getString(R.string.serverNotFoundMsg), nextAlertMessage(before))
+        assertFalse(locked(this))
+    }
 
     /** Points the app at a port of this machine where nothing listens, so its requests fail. */
     fun serverUnreachable() {

@@ -54,10 +54,7 @@ class PayMoneyActivityTest : AppTest() {
         activity.etAmount.setText("250")
         for (fault in listOf(::serverAnswers404, ::serverUnreachable)) {
             fault()
-            val before = latestAlertDialog()
-            activity.btnSubmit.performClick()
-            assertEquals(activity.getString(R.string.serverNotFoundMsg), nextAlertMessage(before))
-            assertFalse(locked(activity))
+            activity.saysServerNotFound { activity.btnSubmit.performClick() }
         }
     }
 }

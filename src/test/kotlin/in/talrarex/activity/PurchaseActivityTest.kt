@@ -99,10 +99,7 @@ class PurchaseActivityTest : AppTest() {
         assertFalse(locked(activity))
 
         serverUnreachable()
-        val before = latestAlertDialog()
-        activity.btn_submit.performClick()
-        assertEquals(activity.getString(R.string.serverNotFoundMsg), nextAlertMessage(before))
-        assertFalse(locked(activity))
+        activity.saysServerNotFound { activity.btn_submit.performClick() }
     }
 
     @Test

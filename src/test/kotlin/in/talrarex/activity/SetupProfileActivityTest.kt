@@ -93,15 +93,8 @@ class SetupProfileActivityTest : AppTest() {
         activity.etLstName.setText("Kumar")
         for (fault in listOf(::serverAnswers404, ::serverUnreachable)) {
             fault()
-            var before = latestAlertDialog()
-            activity.btnSubmit.performClick()
-            assertEquals(activity.getString(R.string.serverNotFoundMsg), nextAlertMessage(before))
-            assertFalse(locked(activity))
-
-            before = latestAlertDialog()
-            activity.pick(activity.imgUserPhoto)
-            assertEquals(activity.getString(R.string.serverNotFoundMsg), nextAlertMessage(before))
-            assertFalse(locked(activity))
+            activity.saysServerNotFound { activity.btnSubmit.performClick() }
+            activity.saysServerNotFound { activity.pick(activity.imgUserPhoto) }
         }
     }
 }

@@ -9,7 +9,6 @@ import `in`.talrarex.R
 import kotlinx.android.synthetic.main.activity_mobile_verify.*
 
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -71,10 +70,7 @@ class VerifyMobileActivityTest : AppTest() {
         val activity = open()
         for (fault in listOf(::serverAnswers404, ::serverUnreachable)) {
             fault()
-            val before = latestAlertDialog()
-            activity.et_main_verification.setText(otpFor(mobile))
-            assertEquals(activity.getString(R.string.serverNotFoundMsg), nextAlertMessage(before))
-            assertFalse(locked(activity))
+            activity.saysServerNotFound { activity.et_main_verification.setText(otpFor(mobile)) }
             activity.et_main_verification.setText("")
         }
     }

@@ -64,14 +64,7 @@ class ProfileFragmentTest : AppTest() {
         serverAnswers404()
         val edit = activity.findViewById<ImageView>(R.id.imgEdit)
         edit.performClick()
-        var before = latestAlertDialog()
-        edit.performClick()
-        assertEquals(activity.getString(R.string.serverNotFoundMsg), nextAlertMessage(before))
-        assertFalse(locked(activity))
-
-        before = latestAlertDialog()
-        activity.pick(activity.findViewById(R.id.imgUserPhoto))
-        assertEquals(activity.getString(R.string.serverNotFoundMsg), nextAlertMessage(before))
-        assertFalse(locked(activity))
+        activity.saysServerNotFound { edit.performClick() }
+        activity.saysServerNotFound { activity.pick(activity.findViewById(R.id.imgUserPhoto)) }
     }
 }
